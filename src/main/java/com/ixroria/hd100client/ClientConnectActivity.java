@@ -38,8 +38,7 @@ public class ClientConnectActivity extends Activity implements View.OnClickListe
     public void onClick(View v) {
         if (v == connectButton) {
             Log.d(TAG, "onClick: connectButton");
-            // The viewer is started before the new text is saved, and the viewer shown here
-            // connects with a fixed command string and doesn't read this preference.
+            // The viewer starts once this click returns, so it reads the text saved below.
             startActivity(new Intent(this, ClientViewerActivity.class));
             SharedPreferences prefs =
                     getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.lantarex.viewer.android.VNCCanvas;
 import com.lantarex.viewer.android.ViewerActivity;
+import com.lantarex.viewer.android.ViewerApp;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -78,7 +79,7 @@ public class ClientViewerActivity extends ViewerActivity {
         if (mApp.getViewer() == null) {
             SharedPreferences prefs =
                     getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
-            String commandString = "vnccmd:v=1;t=C;a=192.168.1.1;p=5900";
+            String commandString = prefs.getString(ViewerApp.COMMAND_STRING, "vnccmd:v=1;t=C;a=192.168.1.1;p=5900");
             mApp.createViewer(prefs);
             Log.d(TAG, "Command String: " + commandString);
             try {

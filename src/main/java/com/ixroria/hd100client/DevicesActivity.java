@@ -155,6 +155,7 @@ public class DevicesActivity extends Activity {
 
         if (getIntent().getStringArrayExtra("wifiArray") != null) {
             Log.d(TAG, "wifiList.length() " + getIntent().getStringArrayExtra("wifiArray").length);
+            wifiArray = getIntent().getStringArrayExtra("wifiArray");
         }
 
         else {
@@ -1551,7 +1552,8 @@ public class DevicesActivity extends Activity {
                             fleetProfileDetailsList = new ArrayList<String[]>();
                             Log.d(TAG, "JSONArray: " + jsonArray.toString());
 
-                            for (int i = 0; i < jsonArray.length(); i++) {
+                            // First entry holds the fleet info, the rest are profiles
+                            for (int i = 1; i < jsonArray.length(); i++) {
                                 Log.d(TAG, "[" + i + "]  " + jsonArray.get(i));
                                 String [] splitString = jsonArray.getString(i).split("[|]");
                                 Log.d(TAG, splitString[0] + "  " + splitString[1] + "  " + (splitString[2].length() > 0 ? "********" : ""));

@@ -304,11 +304,10 @@ public class InternetAccessUtilities {
 						Log.d(TAG, "Removing " + wifiConfig.SSID);
 						wifiManager.removeNetwork(wifiConfig.networkId);
 						wifiManager.saveConfiguration();
-						// removeNetwork shifts the list, so it is re-read and the scan restarts; i
-						// is set to 0 and the loop's i++ makes the next check start at index 1, so
-						// the first entry of the new list is not re-examined.
+						// removeNetwork shifts the list, so it is re-read and the scan restarts from
+						// its first entry: i is set to -1 and the loop's i++ brings it to 0.
 						wifiConfigurationList = wifiManager.getConfiguredNetworks(); // Re-read the list after a removal.
-						i = 0;
+						i = -1;
 						Log.d(TAG, "Retrieving the wifiConfigurationList again.");
 					}
 				}

@@ -28,7 +28,6 @@ import com.shinyhut.vernacular.protocol.messages.SetEncodings;
 import com.shinyhut.vernacular.protocol.messages.SetPixelFormat;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -267,7 +266,7 @@ public class VNCViewer {
                 try {
                     socket.setSoTimeout(TIMEOUT_MS);
                     in = new PushbackInputStream(new BufferedInputStream(socket.getInputStream()));
-                    out = new BufferedOutputStream(socket.getOutputStream());
+                    out = socket.getOutputStream();
                     VernacularConfig config = new VernacularConfig();
                     config.setPasswordSupplier(this::askPassword);
                     new Handshaker().handshake(new VncSession(config, in, out));

@@ -10,8 +10,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.robolectric.Robolectric;
 
@@ -19,6 +29,51 @@ import org.robolectric.Robolectric;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The title and message of the latest alert that Dialogs showed, as "title: message". */
+    static String latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(R.id.alert_title);
+        TextView message = dialog.findViewById(R.id.alert_message);
+        return (title == null ? "" : title.getText() + ": ") + (message == null ? "" : message.getText());
+    }
+
+    static boolean alertShowing(String alert) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.alert_message) != null
+                && latestAlert().equals(alert);
+    }
+
+    /** The system's connection info: associated (COMPLETED) with ssid. */
+    static void connectWifi(Context context, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    static DeviceDetails[] savedDevices(Context context) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(Constants.deviceDetailsListFileName))) {
+            return (DeviceDetails[]) in.readObject();
+        }
     }
 
     /** Waits for the activity to start another one, running the main looper meanwhile. */
@@ -53,6 +108,11 @@ final class TestSupport {
                 context.openFileOutput(Constants.deviceDetailsListFileName, Context.MODE_PRIVATE))) {
             out.writeObject(devices);
         }
+    }
+
+    static int rowCount(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ListView) activity.findViewById(R.id.DevicesList)).getAdapter().getCount();
     }
 
     /** The text of one view of the list's row at position, as the list draws it. */

@@ -3,6 +3,7 @@ package com.ixroria.hd100client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixroria.hd100client.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +28,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +49,6 @@ public class ViewerTest {
     private ActivityController<ClientViewerActivity> startViewer(String commandString) {
         prefs.edit().putString("CommandString", commandString).commit();
         return Robolectric.buildActivity(ClientViewerActivity.class).setup();
-    }
-
-    private static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
     }
 
     private static int pixel(ClientViewerActivity viewer, int x, int y) {

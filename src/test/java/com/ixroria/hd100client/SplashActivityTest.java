@@ -2,15 +2,12 @@ package com.ixroria.hd100client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 
 /** Job 1: the launcher's first scan opens the devices screen with the HD100- SSIDs it found. */
@@ -42,7 +38,8 @@ public class SplashActivityTest {
         assertEquals(DevicesActivity.class.getName(), started.getComponent().getClassName());
         assertArrayEquals(new String[] {"HD100-0042"}, started.getStringArrayExtra("wifiArray"));
 
-        // The devices screen shows a saved profile of that SSID as in range.
+        // Before a scan of its own, the devices screen shows a saved profile of that SSID in range.
+        shadowOf(wifi).setScanResults(new java.util.ArrayList<android.net.wifi.ScanResult>());
         TestSupport.saveDevices(context, TestSupport.device("Truck 7", "HD100-0042", ""));
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class, started);
         assertEquals("In Range", TestSupport.rowText(devices, 0, R.id.deviceStatus));

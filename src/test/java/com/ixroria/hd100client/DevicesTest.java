@@ -1,0 +1,311 @@
+package com.ixroria.hd100client;
+
+import static com.ixroria.hd100client.TestSupport.device;
+import static com.ixroria.hd100client.TestSupport.idleUntil;
+import static com.ixroria.hd100client.TestSupport.latestAlert;
+import static com.ixroria.hd100client.TestSupport.rowText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Jobs 2 to 8: the devices screen on the shadowed Wi-Fi radio. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = TestSupport.prefs(app);
+    private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+    /** The system's part of a scan: these networks are near, then SCAN_RESULTS_AVAILABLE. */
+    private void scan(String... ssids) throws InterruptedException {
+        List<ScanResult> results = new ArrayList<ScanResult>();
+        for (String ssid : ssids) {
+            results.add(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + results.size(), "", -50, 2412));
+        }
+        shadowOf(wifi).setScanResults(results);
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
+        app.sendBroadcast(scanned);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200); // the list is reordered on a background task
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system reports the Wi-Fi connection to ssid as CONNECTED. */
+    private void connected(String ssid) {
+        TestSupport.connectWifi(app, ssid);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(DevicesActivity devices, int position, int id) {
+        ListView list = devices.findViewById(R.id.DevicesList);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
+    }
+
+    private static List<Dialog> showingDialogs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> showing = new ArrayList<Dialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    private static Dialog showingWith(int id) {
+        for (Dialog dialog : showingDialogs()) {
+            if (dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A user's tap: the click, then what it posted to the main looper. */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private static String field(Dialog dialog, int id) {
+        return ((EditText) dialog.findViewById(id)).getText().toString();
+    }
+
+    private List<String> savedProfiles() throws Exception {
+        Thread.sleep(200); // saved on a thread of its own
+        List<String> names = new ArrayList<String>();
+        for (DeviceDetails device : TestSupport.savedDevices(app)) {
+            names.add(device.getProfileName() + "|" + device.getSsid() + "|" + device.getPassword());
+        }
+        return names;
+    }
+
+    @Test
+    public void listShowsSavedProfilesWithTheirStatesAndInRangeOnesMoveUp() throws Exception {
+        DeviceDetails fleet = device("", "HD100-000A", "");
+        fleet.setFleet(true);
+        prefs.edit().putString("FleetName", "Acme North").commit();
+        TestSupport.saveDevices(app, fleet, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", "Dec 1, 2026"));
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        assertEquals("Out of Range", rowText(devices, 2, R.id.deviceStatus));
+        scan("HomeNet", "HD100-000B", "HD100-000C");
+
+        assertEquals("Truck C", rowText(devices, 0, R.id.ssid));
+        assertEquals("Dec 1, 2026", rowText(devices, 0, R.id.last_used));
+        assertEquals(View.VISIBLE, row(devices, 0, R.id.last_used_label).getVisibility());
+        assertEquals("In Range", rowText(devices, 0, R.id.deviceStatus));
+        assertEquals("Truck B", rowText(devices, 1, R.id.ssid));
+        assertEquals(View.INVISIBLE, row(devices, 1, R.id.last_used_label).getVisibility());
+        assertEquals("HD100-000A", rowText(devices, 2, R.id.ssid));
+        assertEquals("Acme North", rowText(devices, 2, R.id.fleet_name));
+        assertEquals("Out of Range", rowText(devices, 2, R.id.deviceStatus));
+    }
+
+    @Test
+    public void addADeviceFromTheNearbyListOrByHand() throws Exception {
+        TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        click(devices.findViewById(R.id.addDeviceButton));
+        ListView nearby = showingWith(R.id.wifiListView).findViewById(R.id.wifiListView);
+        assertEquals("Searching ...", nearby.getItemAtPosition(0));
+        scan("HD100-0042", "HomeNet");
+        assertEquals("HD100-0042", nearby.getItemAtPosition(0));
+        shadowOf(nearby).performItemClick(0);
+        Dialog entry = showingWith(R.id.ssid_edit);
+        assertNull(showingWith(R.id.wifiListView));
+        assertEquals("HD100-0042", field(entry, R.id.ssid_edit));
+        assertEquals("HD100-0042", field(entry, R.id.profile_name_edit));
+        type(entry, R.id.password_edit, "pw42");
+        click(((AlertDialog) entry).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(entry.isShowing());
+        assertEquals("[HD100-0042|HD100-0042|pw42, Truck B|HD100-000B|secret-HD100-000B]", savedProfiles().toString());
+
+        click(devices.findViewById(R.id.addDeviceButton));
+        click(((AlertDialog) showingWith(R.id.wifiListView)).getButton(DialogInterface.BUTTON_POSITIVE));
+        entry = showingWith(R.id.ssid_edit);
+        assertEquals("Enter New HD 100 Info", ((TextView) ((android.view.ViewGroup) entry.findViewById(R.id.ssid_edit).getParent()).getChildAt(0)).getText().toString());
+        type(entry, R.id.ssid_edit, "HD100-0077");
+        type(entry, R.id.password_edit, "pw77");
+        type(entry, R.id.profile_name_edit, "Van 77");
+        click(((AlertDialog) entry).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Van 77|HD100-0077|pw77", savedProfiles().get(0));
+    }
+
+    @Test
+    public void addRefusesAnEmptySsidAnEmptyPasswordAndAnExistingName() throws Exception {
+        TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        click(devices.findViewById(R.id.addDeviceButton));
+        click(((AlertDialog) showingWith(R.id.wifiListView)).getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog entry = (AlertDialog) showingWith(R.id.ssid_edit);
+        String[][] cases = {
+            {"", "pw", "New", "Alert: Please enter a WiFi SSID!"},
+            {"HD100-0001", "", "New", "Alert: Please enter a WiFi Password!"},
+            {"HD100-0001", "pw", "Truck B", "Alert: This HD 100 profile already exists!"},
+        };
+        for (String[] refused : cases) {
+            type(entry, R.id.ssid_edit, refused[0]);
+            type(entry, R.id.password_edit, refused[1]);
+            type(entry, R.id.profile_name_edit, refused[2]);
+            click(entry.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(refused[3], latestAlert());
+            click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(entry.isShowing());
+        }
+        assertEquals(1, TestSupport.savedDevices(app).length);
+    }
+
+    @Test
+    public void editSavesTheChangedProfile() throws Exception {
+        TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        click(row(devices, 0, R.id.editButton));
+        AlertDialog edit = (AlertDialog) showingWith(R.id.ssid_edit);
+        assertEquals("secret-HD100-000B", field(edit, R.id.password_edit));
+        type(edit, R.id.ssid_edit, "HD100-000E");
+        type(edit, R.id.password_edit, "newpw");
+        type(edit, R.id.profile_name_edit, "Truck E");
+        click(edit.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[Truck E|HD100-000E|newpw]", savedProfiles().toString());
+        assertEquals("Truck E", rowText(devices, 0, R.id.ssid));
+    }
+
+    @Test
+    public void deleteRemovesTheProfileAndClearsTheCurrentDevice() throws Exception {
+        TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", ""));
+        prefs.edit().putString("Profile", "Truck C").putString("SSID", "HD100-000C").putString("Password", "x").commit();
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        click(row(devices, 0, R.id.deleteButton));
+        assertEquals("Are you sure you want to delete this device?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[Truck C|HD100-000C|secret-HD100-000C]", savedProfiles().toString());
+        assertEquals("HD100-000C", prefs.getString("SSID", ""));
+
+        click(row(devices, 0, R.id.deleteButton));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[]", savedProfiles().toString());
+        assertEquals("", prefs.getString("SSID", ""));
+        assertEquals("", prefs.getString("Profile", ""));
+        assertEquals(-1, prefs.getInt("NetID", -1));
+    }
+
+    @Test
+    public void connectInRangeJoinsTheWifiAndStartsTheViewer() throws Exception {
+        TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", ""));
+        TestSupport.connectWifi(app, "HomeNet");
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        scan("HD100-000C");
+        assertEquals("Truck C", rowText(devices, 0, R.id.ssid));
+        click(row(devices, 1, R.id.connectButton));
+        assertEquals("Alert: Truck B is not within wifi range", latestAlert());
+
+        click(row(devices, 0, R.id.connectButton));
+        Dialog connecting = showingWith(R.id.connecting_status);
+        assertEquals("Truck C", ((TextView) connecting.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("Connecting", ((TextView) connecting.findViewById(R.id.connecting_status)).getText().toString());
+        int netId = prefs.getInt("NetID", -1);
+        assertEquals("\"HD100-000C\"", shadowOf(wifi).getWifiConfiguration(netId).SSID);
+        assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
+
+        connected("HD100-000C");
+        Intent viewer = shadowOf(devices).getNextStartedActivity();
+        assertEquals(ClientViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertFalse(connecting.isShowing());
+        Thread.sleep(200);
+        DeviceDetails first = TestSupport.savedDevices(app)[0];
+        assertEquals("HD100-000C", first.getSsid());
+        assertFalse(first.getLastUsed().isEmpty());
+        assertEquals("Connected", rowText(devices, 0, R.id.deviceStatus));
+    }
+
+    @Test
+    public void cancelOrNoAssociationStopsTheConnection() throws Exception {
+        TestSupport.saveDevices(app, device("Truck C", "HD100-000C", ""));
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        scan("HD100-000C");
+        click(row(devices, 0, R.id.connectButton));
+        click(((AlertDialog) showingWith(R.id.connecting_status)).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("", prefs.getString("SSID", "x"));
+        connected("HD100-000C");
+        assertNull(shadowOf(devices).getNextStartedActivity());
+
+        // The radio left the old network and never associates with the HD 100
+        WifiInfo scanning = ShadowWifiInfo.newInstance();
+        shadowOf(scanning).setSupplicantState(SupplicantState.SCANNING);
+        shadowOf(wifi).setConnectionInfo(scanning);
+        click(row(devices, 0, R.id.connectButton));
+        Thread.sleep(15500);
+        idleUntil("the failure", () -> TestSupport.alertShowing("Alert: Could not connect to Truck C. \nPlease check your settings and try again."));
+        assertNull(showingWith(R.id.connecting_status));
+        assertEquals("", prefs.getString("SSID", "x"));
+    }
+
+    @Test
+    public void aScanReconnectsToTheLastUsedDevice() throws Exception {
+        TestSupport.saveDevices(app, device("Truck C", "HD100-000C", "Dec 1, 2026"));
+        prefs.edit().putString("Profile", "Truck C").putString("SSID", "HD100-000C").putString("Password", "pwC").commit();
+        TestSupport.connectWifi(app, "HomeNet");
+        Robolectric.setupActivity(DevicesActivity.class);
+        scan("HD100-000C");
+        assertEquals("Reconnecting to Truck C", ShadowToast.getTextOfLatestToast());
+        int netId = prefs.getInt("NetID", -1);
+        WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(netId);
+        assertEquals("\"HD100-000C\"", joined.SSID);
+        assertEquals("\"pwC\"", joined.preSharedKey);
+        assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
+    }
+
+    @Test
+    public void optionsMenuOpensFleetSyncAboutHelpAndExits() throws Exception {
+        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        int[] items = {R.id.fleet_sync, R.id.about, R.id.help};
+        Class<?>[] screens = {FleetSyncActivity.class, AboutActivity.class, HelpActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(devices).clickMenuItem(items[i]));
+            assertEquals(screens[i].getName(), shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(shadowOf(devices).clickMenuItem(R.id.exit));
+        assertTrue(devices.isFinishing());
+    }
+}

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,10 +74,15 @@ public class AboutHelpSettingsTest {
         return ssids;
     }
 
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
+    }
+
     @Test
     public void aboutShowsNameAndVersionAndOpensItsLinks() throws Exception {
         TestSupport.connectWifi(app, "HomeNet");
-        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        AboutActivity about = TestSupport.launch(AboutActivity.class);
         assertEquals("HD 100 Client v", ((TextView) about.findViewById(R.id.appNameTextView)).getText().toString());
         click(about, R.id.eulaTextView);
         assertEquals("http://www.example-maps.example/legal/doc/hd-100-client-ios-eula",
@@ -93,7 +99,7 @@ public class AboutHelpSettingsTest {
     @Test
     public void aboutAsksForMobileDataWhenNoKnownWifiIsNear() throws Exception {
         TestSupport.connectWifi(app, "HD100-0007");
-        AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
+        AboutActivity about = TestSupport.launch(AboutActivity.class);
         click(about, R.id.eulaTextView);
         shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
         Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
@@ -106,7 +112,7 @@ public class AboutHelpSettingsTest {
     @Test
     public void helpOpensTheBundledManualInAPdfViewerOrAsksForOne() throws Exception {
         TestSupport.connectWifi(app, "HomeNet");
-        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        HelpActivity help = TestSupport.launch(HelpActivity.class);
         File copy = new File(Environment.getExternalStorageDirectory(), "HD_100_User_Manual.pdf");
         byte[] bundled;
         try (InputStream asset = app.getAssets().open("HD_100_User_Manual.pdf")) {
@@ -140,12 +146,12 @@ public class AboutHelpSettingsTest {
         ResolveInfo settings = app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(app.getPackageName()), 0);
         assertEquals(SettingsActivity.class.getName(), settings.activityInfo.name);
-        SettingsActivity screen = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity screen = TestSupport.launch(SettingsActivity.class);
         CheckBox hotspot = screen.findViewById(R.id.hotspotCheckBox);
         assertFalse(hotspot.isChecked());
         hotspot.performClick();
         assertTrue(prefs.getBoolean("hostspotCheckBox", false));
-        assertTrue(((CheckBox) Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.hotspotCheckBox)).isChecked());
+        assertTrue(((CheckBox) TestSupport.launch(SettingsActivity.class).findViewById(R.id.hotspotCheckBox)).isChecked());
 
         int netId = addNetwork("HD100-0001");
         prefs.edit().putInt("NetID", netId).commit();

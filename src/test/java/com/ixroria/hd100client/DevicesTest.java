@@ -31,6 +31,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,13 +122,18 @@ public class DevicesTest {
         return names;
     }
 
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
+    }
+
     @Test
     public void listShowsSavedProfilesWithTheirStatesAndInRangeOnesMoveUp() throws Exception {
         DeviceDetails fleet = device("", "HD100-000A", "");
         fleet.setFleet(true);
         prefs.edit().putString("FleetName", "Acme North").commit();
         TestSupport.saveDevices(app, fleet, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", "Dec 1, 2026"));
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         assertEquals("Out of Range", rowText(devices, 2, R.id.deviceStatus));
         scan("HomeNet", "HD100-000B", "HD100-000C");
 
@@ -145,7 +151,7 @@ public class DevicesTest {
     @Test
     public void addADeviceFromTheNearbyListOrByHand() throws Exception {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         click(devices.findViewById(R.id.addDeviceButton));
         ListView nearby = showingWith(R.id.wifiListView).findViewById(R.id.wifiListView);
         assertEquals("Searching ...", nearby.getItemAtPosition(0));
@@ -175,7 +181,7 @@ public class DevicesTest {
     @Test
     public void addRefusesAnEmptySsidAnEmptyPasswordAndAnExistingName() throws Exception {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         click(devices.findViewById(R.id.addDeviceButton));
         click(((AlertDialog) showingWith(R.id.wifiListView)).getButton(DialogInterface.BUTTON_POSITIVE));
         AlertDialog entry = (AlertDialog) showingWith(R.id.ssid_edit);
@@ -199,7 +205,7 @@ public class DevicesTest {
     @Test
     public void editSavesTheChangedProfile() throws Exception {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""));
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         click(row(devices, 0, R.id.editButton));
         AlertDialog edit = (AlertDialog) showingWith(R.id.ssid_edit);
         assertEquals("secret-HD100-000B", field(edit, R.id.password_edit));
@@ -215,7 +221,7 @@ public class DevicesTest {
     public void deleteRemovesTheProfileAndClearsTheCurrentDevice() throws Exception {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", ""));
         prefs.edit().putString("Profile", "Truck C").putString("SSID", "HD100-000C").putString("Password", "x").commit();
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         click(row(devices, 0, R.id.deleteButton));
         assertEquals("Are you sure you want to delete this device?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -234,7 +240,7 @@ public class DevicesTest {
     public void connectInRangeJoinsTheWifiAndStartsTheViewer() throws Exception {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", ""));
         TestSupport.connectWifi(app, "HomeNet");
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         scan("HD100-000C");
         assertEquals("Truck C", rowText(devices, 0, R.id.ssid));
         click(row(devices, 1, R.id.connectButton));
@@ -262,7 +268,7 @@ public class DevicesTest {
     @Test
     public void cancelOrNoAssociationStopsTheConnection() throws Exception {
         TestSupport.saveDevices(app, device("Truck C", "HD100-000C", ""));
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         scan("HD100-000C");
         click(row(devices, 0, R.id.connectButton));
         click(((AlertDialog) showingWith(R.id.connecting_status)).getButton(DialogInterface.BUTTON_NEGATIVE));
@@ -286,7 +292,7 @@ public class DevicesTest {
         TestSupport.saveDevices(app, device("Truck C", "HD100-000C", "Dec 1, 2026"));
         prefs.edit().putString("Profile", "Truck C").putString("SSID", "HD100-000C").putString("Password", "pwC").commit();
         TestSupport.connectWifi(app, "HomeNet");
-        Robolectric.setupActivity(DevicesActivity.class);
+        TestSupport.launch(DevicesActivity.class);
         scan("HD100-000C");
         assertEquals("Reconnecting to Truck C", ShadowToast.getTextOfLatestToast());
         int netId = prefs.getInt("NetID", -1);
@@ -298,7 +304,7 @@ public class DevicesTest {
 
     @Test
     public void optionsMenuOpensFleetSyncAboutHelpAndExits() throws Exception {
-        DevicesActivity devices = Robolectric.setupActivity(DevicesActivity.class);
+        DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         int[] items = {R.id.fleet_sync, R.id.about, R.id.help};
         Class<?>[] screens = {FleetSyncActivity.class, AboutActivity.class, HelpActivity.class};
         for (int i = 0; i < items.length; i++) {

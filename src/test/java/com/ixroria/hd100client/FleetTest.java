@@ -72,7 +72,7 @@ public class FleetTest {
 
     private FleetSyncActivity openFleetSync() {
         prefs.edit().putString("FleetWebLink", link).commit();
-        return Robolectric.setupActivity(FleetSyncActivity.class);
+        return TestSupport.launch(FleetSyncActivity.class);
     }
 
     private static void login(Activity fleet, String login, String password) {
@@ -88,6 +88,11 @@ public class FleetTest {
     private static void clickAlertButton(int which) {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
     }
 
     @Test
@@ -148,7 +153,7 @@ public class FleetTest {
         login(first, "driver@example.com", "drive123");
         idleUntil("the sync", () -> alertShowing("Updated: You have successfully synced 2 profiles from Acme North"));
 
-        FleetSyncActivity fleet = Robolectric.setupActivity(FleetSyncActivity.class);
+        FleetSyncActivity fleet = TestSupport.launch(FleetSyncActivity.class);
         assertEquals("Acme North", text(fleet, R.id.fleetName));
         assertEquals("Data store: North Depot", text(fleet, R.id.dataStoreName));
         assertEquals("2 profiles in sync", text(fleet, R.id.fleetProfilesSyncCount));
@@ -192,7 +197,7 @@ public class FleetTest {
         Files.write(new File(Environment.getExternalStorageDirectory(), "HD100CSPEnvironments.properties").toPath(),
                 ("Local=" + link + "\nBroken=not a url\n").getBytes());
         prefs.edit().putBoolean("AppJustStarted", true).commit();
-        return Robolectric.setupActivity(DevicesActivity.class);
+        return TestSupport.launch(DevicesActivity.class);
     }
 
     private static ListView environmentList() {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowScanResult;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
+    }
+
     @Test
     public void firstScanOpensDevicesWithTheHd100Ssids() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -30,7 +36,7 @@ public class SplashActivityTest {
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "", -40, 2412),
                 ShadowScanResult.newInstance("HD100-0042", "00:11:22:33:44:56", "", -50, 2412)));
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        SplashActivity splash = TestSupport.launch(SplashActivity.class);
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -47,7 +53,7 @@ public class SplashActivityTest {
 
     @Test
     public void withoutAScanTheDevicesScreenOpensAfterTheTimeout() throws Exception {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        SplashActivity splash = TestSupport.launch(SplashActivity.class);
         Thread.sleep(8000);
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
         Intent started = TestSupport.awaitStarted(splash, 4000);

@@ -18,12 +18,16 @@ import android.net.wifi.WifiManager;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared steps of the app's tests: the system's part, saved profiles and what a screen shows. */
 final class TestSupport {
@@ -90,8 +94,28 @@ final class TestSupport {
         throw new AssertionError("no activity started by " + activity.getClass().getSimpleName());
     }
 
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<ActivityController<?>>();
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
+    }
+
+    /** The system's part when a test ends: the screens still up leave the foreground. */
+    static void pauseLaunched() {
+        for (ActivityController<?> controller : LAUNCHED) {
+            try {
+                controller.pause();
+            } catch (RuntimeException alreadyPaused) {
+                // finished or paused by the test itself
+            }
+        }
+        LAUNCHED.clear();
     }
 
     static DeviceDetails device(String profileName, String ssid, String lastUsed) {

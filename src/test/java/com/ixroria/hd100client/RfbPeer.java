@@ -54,14 +54,23 @@ final class RfbPeer implements AutoCloseable {
     }
 
     /** A FramebufferUpdate of one Raw rectangle whose pixels are already in the wire format. */
-    synchronized void sendRaw(int x, int y, int w, int h, byte[] pixels) throws IOException {
+    void sendRaw(int x, int y, int w, int h, byte[] pixels) throws IOException {
+        sendRectangle(x, y, w, h, 0, pixels);
+    }
+
+    /** A FramebufferUpdate of one DesktopSize pseudo-rectangle: the screen is now w x h. */
+    void sendDesktopSize(int w, int h) throws IOException {
+        sendRectangle(0, 0, w, h, -223, new byte[0]);
+    }
+
+    private synchronized void sendRectangle(int x, int y, int w, int h, int encoding, byte[] pixels) throws IOException {
         out.write(new byte[] {0, 0});
         out.writeShort(1);
         out.writeShort(x);
         out.writeShort(y);
         out.writeShort(w);
         out.writeShort(h);
-        out.writeInt(0);
+        out.writeInt(encoding);
         out.write(pixels);
         out.flush();
     }

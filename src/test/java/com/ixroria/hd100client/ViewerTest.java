@@ -93,6 +93,10 @@ public class ViewerTest {
             assertEquals("cut-text from the phone", peer.expect("cut-text"));
             peer.sendCutText("from the HD 100");
             idleUntil("the server's text", () -> "from the HD 100".equals(String.valueOf(clipboard.getText())));
+
+            peer.sendDesktopSize(60, 40);
+            idleUntil("the resized screen", () -> ((BitmapDrawable) viewer.getCanvas().getDrawable()).getBitmap().getWidth() == 60);
+            assertEquals("update-request incremental=1 0,0 60x40", peer.expect("update-request"));
             viewer.onBackPressed();
         }
     }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 18 to 21: About, Help, the hotspot setting and leaving the HD 100 Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +49,6 @@ public class AboutHelpSettingsTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void connectedBroadcast(String ssid) {
-        TestSupport.connectWifi(app, ssid);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
     }
 
     private int addNetwork(String ssid) {
@@ -91,7 +83,7 @@ public class AboutHelpSettingsTest {
         TestSupport.connectWifi(app, "HD100-0007");
         click(about, R.id.privacyPolicyTextView);
         assertNull(shadowOf(about).getNextStartedActivity());
-        connectedBroadcast("HomeNet");
+        TestSupport.connected(app, "HomeNet");
         assertEquals("http://www.example-maps.example/privacy", TestSupport.awaitStarted(about, 5000).getDataString());
     }
 
@@ -100,10 +92,7 @@ public class AboutHelpSettingsTest {
         TestSupport.connectWifi(app, "HD100-0007");
         AboutActivity about = TestSupport.launch(AboutActivity.class);
         click(about, R.id.eulaTextView);
-        shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
-        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
-        app.sendBroadcast(scanned);
+        TestSupport.scan(app);
         idleUntil("the alert", () -> TestSupport.alertShowing(SWITCH_OR_MOBILE));
         assertNull(shadowOf(about).getNextStartedActivity());
     }

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -37,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,29 +45,6 @@ public class DevicesTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = TestSupport.prefs(app);
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-
-    /** The system's part of a scan: these networks are near, then SCAN_RESULTS_AVAILABLE. */
-    private void scan(String... ssids) throws InterruptedException {
-        List<ScanResult> results = new ArrayList<ScanResult>();
-        for (String ssid : ssids) {
-            results.add(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + results.size(), "", -50, 2412));
-        }
-        shadowOf(wifi).setScanResults(results);
-        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
-        app.sendBroadcast(scanned);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200); // the list is reordered on a background task
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system reports the Wi-Fi connection to ssid as CONNECTED. */
-    private void connected(String ssid) {
-        TestSupport.connectWifi(app, ssid);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static View row(DevicesActivity devices, int position, int id) {
         ListView list = devices.findViewById(R.id.DevicesList);
@@ -134,7 +107,7 @@ public class DevicesTest {
         TestSupport.saveDevices(app, fleet, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", "Dec 1, 2026"));
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         assertEquals("Out of Range", rowText(devices, 2, R.id.deviceStatus));
-        scan("HomeNet", "HD100-000B", "HD100-000C");
+        TestSupport.scan(app, "HomeNet", "HD100-000B", "HD100-000C");
 
         assertEquals("Truck C", rowText(devices, 0, R.id.ssid));
         assertEquals("Dec 1, 2026", rowText(devices, 0, R.id.last_used));
@@ -154,7 +127,7 @@ public class DevicesTest {
         click(devices.findViewById(R.id.addDeviceButton));
         ListView nearby = showingWith(R.id.wifiListView).findViewById(R.id.wifiListView);
         assertEquals("Searching ...", nearby.getItemAtPosition(0));
-        scan("HD100-0042", "HomeNet");
+        TestSupport.scan(app, "HD100-0042", "HomeNet");
         assertEquals("HD100-0042", nearby.getItemAtPosition(0));
         shadowOf(nearby).performItemClick(0);
         Dialog entry = showingWith(R.id.ssid_edit);
@@ -240,7 +213,7 @@ public class DevicesTest {
         TestSupport.saveDevices(app, device("Truck B", "HD100-000B", ""), device("Truck C", "HD100-000C", ""));
         TestSupport.connectWifi(app, "HomeNet");
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
-        scan("HD100-000C");
+        TestSupport.scan(app, "HD100-000C");
         assertEquals("Truck C", rowText(devices, 0, R.id.ssid));
         click(row(devices, 1, R.id.connectButton));
         assertEquals("Alert: Truck B is not within wifi range", latestAlert());
@@ -253,7 +226,7 @@ public class DevicesTest {
         assertEquals("\"HD100-000C\"", shadowOf(wifi).getWifiConfiguration(netId).SSID);
         assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
 
-        connected("HD100-000C");
+        TestSupport.connected(app, "HD100-000C");
         Intent viewer = shadowOf(devices).getNextStartedActivity();
         assertEquals(ClientViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertFalse(connecting.isShowing());
@@ -268,11 +241,11 @@ public class DevicesTest {
     public void cancelOrNoAssociationStopsTheConnection() throws Exception {
         TestSupport.saveDevices(app, device("Truck C", "HD100-000C", ""));
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
-        scan("HD100-000C");
+        TestSupport.scan(app, "HD100-000C");
         click(row(devices, 0, R.id.connectButton));
         click(((AlertDialog) showingWith(R.id.connecting_status)).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals("", prefs.getString("SSID", "x"));
-        connected("HD100-000C");
+        TestSupport.connected(app, "HD100-000C");
         assertNull(shadowOf(devices).getNextStartedActivity());
 
         // The radio left the old network and never associates with the HD 100
@@ -292,7 +265,7 @@ public class DevicesTest {
         prefs.edit().putString("Profile", "Truck C").putString("SSID", "HD100-000C").putString("Password", "pwC").commit();
         TestSupport.connectWifi(app, "HomeNet");
         TestSupport.launch(DevicesActivity.class);
-        scan("HD100-000C");
+        TestSupport.scan(app, "HD100-000C");
         assertEquals("Reconnecting to Truck C", ShadowToast.getTextOfLatestToast());
         int netId = prefs.getInt("NetID", -1);
         WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(netId);

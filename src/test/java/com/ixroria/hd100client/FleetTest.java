@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 9 to 13: the fleet screens and the start-up update against the fleet service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,9 +180,7 @@ public class FleetTest {
         fleet.findViewById(R.id.forgotPasswordLink).performClick();
         assertEquals(null, shadowOf(fleet).getNextStartedActivity());
         // The system joins another network and says so
-        TestSupport.connectWifi(app, "HomeNet");
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+        TestSupport.connected(app, "HomeNet");
         Intent browser = TestSupport.awaitStarted(fleet, 5000);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://fleetportal.example/Account/ResetPasswordRequest", browser.getDataString());

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,6 +25,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.robolectric.Robolectric;
@@ -68,6 +72,29 @@ final class TestSupport {
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** The system joins ssid and reports it CONNECTED. */
+    static void connected(Context context, String ssid) {
+        connectWifi(context, ssid);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's part of a scan that the app asked for: these networks are near. */
+    static void scan(Context context, String... ssids) throws InterruptedException {
+        List<ScanResult> results = new ArrayList<ScanResult>();
+        for (String ssid : ssids) {
+            results.add(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + results.size(), "", -50, 2412));
+        }
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
+        context.sendBroadcast(scanned);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200); // what the scan changes may go on in the background
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SharedPreferences prefs(Context context) {

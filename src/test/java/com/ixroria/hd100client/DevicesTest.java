@@ -85,18 +85,26 @@ public class DevicesTest {
         return ((EditText) dialog.findViewById(id)).getText().toString();
     }
 
-    private List<String> savedProfiles() throws Exception {
-        Thread.sleep(200); // saved on a thread of its own
-        List<String> names = new ArrayList<String>();
-        for (DeviceDetails device : TestSupport.savedDevices(app)) {
-            names.add(device.getProfileName() + "|" + device.getSsid() + "|" + device.getPassword());
+    /** Waits for the list, saved on a thread of its own, to hold these profiles. */
+    private void assertSaved(String expected) throws InterruptedException {
+        String[] saved = {""};
+        try {
+            idleUntil("the saved list " + expected, () -> expected.equals(saved[0] = savedProfiles()));
+        } catch (AssertionError e) {
+            assertEquals(expected, saved[0]);
         }
-        return names;
     }
 
-    @After
-    public void leaveTheScreens() {
-        TestSupport.pauseLaunched();
+    private String savedProfiles() {
+        List<String> names = new ArrayList<String>();
+        try {
+            for (DeviceDetails device : TestSupport.savedDevices(app)) {
+                names.add(device.getProfileName() + "|" + device.getSsid() + "|" + device.getPassword());
+            }
+        } catch (Exception stillBeingWritten) {
+            return "unreadable";
+        }
+        return names.toString();
     }
 
     @Test
@@ -137,7 +145,7 @@ public class DevicesTest {
         type(entry, R.id.password_edit, "pw42");
         click(((AlertDialog) entry).getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(entry.isShowing());
-        assertEquals("[HD100-0042|HD100-0042|pw42, Truck B|HD100-000B|secret-HD100-000B]", savedProfiles().toString());
+        assertSaved("[HD100-0042|HD100-0042|pw42, Truck B|HD100-000B|secret-HD100-000B]");
 
         click(devices.findViewById(R.id.addDeviceButton));
         click(((AlertDialog) showingWith(R.id.wifiListView)).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -147,7 +155,7 @@ public class DevicesTest {
         type(entry, R.id.password_edit, "pw77");
         type(entry, R.id.profile_name_edit, "Van 77");
         click(((AlertDialog) entry).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("Van 77|HD100-0077|pw77", savedProfiles().get(0));
+        assertSaved("[Van 77|HD100-0077|pw77, HD100-0042|HD100-0042|pw42, Truck B|HD100-000B|secret-HD100-000B]");
     }
 
     @Test
@@ -185,7 +193,7 @@ public class DevicesTest {
         type(edit, R.id.password_edit, "newpw");
         type(edit, R.id.profile_name_edit, "Truck E");
         click(edit.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("[Truck E|HD100-000E|newpw]", savedProfiles().toString());
+        assertSaved("[Truck E|HD100-000E|newpw]");
         assertEquals("Truck E", rowText(devices, 0, R.id.ssid));
     }
 
@@ -197,12 +205,12 @@ public class DevicesTest {
         click(row(devices, 0, R.id.deleteButton));
         assertEquals("Are you sure you want to delete this device?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("[Truck C|HD100-000C|secret-HD100-000C]", savedProfiles().toString());
+        assertSaved("[Truck C|HD100-000C|secret-HD100-000C]");
         assertEquals("HD100-000C", prefs.getString("SSID", ""));
 
         click(row(devices, 0, R.id.deleteButton));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("[]", savedProfiles().toString());
+        assertSaved("[]");
         assertEquals("", prefs.getString("SSID", ""));
         assertEquals("", prefs.getString("Profile", ""));
         assertEquals(-1, prefs.getInt("NetID", -1));
@@ -230,10 +238,8 @@ public class DevicesTest {
         Intent viewer = shadowOf(devices).getNextStartedActivity();
         assertEquals(ClientViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertFalse(connecting.isShowing());
-        Thread.sleep(200);
-        DeviceDetails first = TestSupport.savedDevices(app)[0];
-        assertEquals("HD100-000C", first.getSsid());
-        assertFalse(first.getLastUsed().isEmpty());
+        assertSaved("[Truck C|HD100-000C|secret-HD100-000C, Truck B|HD100-000B|secret-HD100-000B]");
+        assertFalse(TestSupport.savedDevices(app)[0].getLastUsed().isEmpty());
         assertEquals("Connected", rowText(devices, 0, R.id.deviceStatus));
     }
 

@@ -93,7 +93,7 @@ final class TestSupport {
         idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
         context.sendBroadcast(scanned);
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200); // what the scan changes may go on in the background
+        Thread.sleep(500); // what the scan changes may go on in the background
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -21,11 +21,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -50,17 +55,23 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private Activity screen;
+    /** The back stack: the screen on top is the one that the user sees. */
+    private final Deque<ActivityController<? extends Activity>> screens =
+            new ArrayDeque<ActivityController<? extends Activity>>();
 
     private static final long WAIT_MS = 15000;
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        String storage = System.getProperty("start.storage");
+        if (storage != null) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage).toAbsolutePath());
+        }
         String first = System.getProperty("start.activity", SplashActivity.class.getSimpleName());
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                 SplashActivity.class.getPackage().getName() + "." + first));
-        screen = show(intent);
+        Activity screen = show(intent);
         if (screen instanceof SplashActivity) {
             WifiManager wifi = (WifiManager) screen.getSystemService(Activity.WIFI_SERVICE);
             shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
@@ -96,6 +107,12 @@ public class StartApp {
                 View button = find(args[0]);
                 (button != null ? button : dialogButton(command[1])).performClick();
                 break;
+            case "pick": // pick ID POSITION: a tap on a list's item
+                shadowOf((ListView) find(args[0])).performItemClick(Integer.parseInt(args[1]));
+                break;
+            case "menu": // menu ID: an options menu item
+                shadowOf(screen()).clickMenuItem(screen().getResources().getIdentifier(args[0], "id", screen().getPackageName()));
+                break;
             case "touch": // touch ID X Y: a tap at X, Y of the view
                 long now = SystemClock.uptimeMillis();
                 for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -116,24 +133,25 @@ public class StartApp {
                 follow((long) (Double.parseDouble(args[0]) * 1000));
                 break;
             case "back":
-                screen.onBackPressed();
+                screen().onBackPressed();
                 break;
             default:
-                System.out.println("== shown: " + visibleTexts(screen.getWindow().getDecorView())
+                System.out.println("== shown: " + visibleTexts(screen().getWindow().getDecorView())
                         + ", clipboard: " + clipboard().getText());
+                printDialog();
         }
     }
 
     private ClipboardManager clipboard() {
-        return (ClipboardManager) screen.getSystemService(Activity.CLIPBOARD_SERVICE);
+        return (ClipboardManager) screen().getSystemService(Activity.CLIPBOARD_SERVICE);
     }
 
     /** The view of that id name in the dialog on top, else in the screen. */
     private View find(String idName) {
-        int id = screen.getResources().getIdentifier(idName, "id", screen.getPackageName());
+        int id = screen().getResources().getIdentifier(idName, "id", screen().getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return view != null ? view : screen.findViewById(id);
+        return view != null ? view : screen().findViewById(id);
     }
 
     private static View dialogButton(String text) {
@@ -153,29 +171,64 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                screen = show(next);
+                show(next);
             }
+            closeFinished();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+        // The radio answers the scans that the app asked for: this host has no networks near
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        if (shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned)) {
+            RuntimeEnvironment.getApplication().sendBroadcast(scanned);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // The system draws the screen that the user sees
-        View decor = screen.getWindow().getDecorView();
+        View decor = screen().getWindow().getDecorView();
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
-    private static Activity show(Intent intent) throws Exception {
+    private Activity screen() {
+        return screens.peek().get();
+    }
+
+    /** Launches an activity as the system does: the screen below is paused, then stopped. */
+    private Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> below = screens.peek();
+        if (below != null) {
+            below.pause();
+        }
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("== screen " + type.getSimpleName() + ": " + visibleTexts(activity.getWindow().getDecorView()));
+        System.out.println("== screen " + type.getSimpleName() + ": " + visibleTexts(screen().getWindow().getDecorView()));
+        printDialog();
+        return screen();
+    }
+
+    /** A screen that finished is destroyed, and the one below it comes back. */
+    private void closeFinished() {
+        while (screens.size() > 1 && screen().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== back to " + screen().getClass().getSimpleName() + ": "
+                    + visibleTexts(screen().getWindow().getDecorView()));
+        }
+    }
+
+    private static void printDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog: " + visibleTexts(dialog.getWindow().getDecorView()));
         }
-        return activity;
     }
 
     private static Intent awaitNextStarted() throws InterruptedException {

@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: runs the app under Robolectric as the system would, and is not part of the test run
  * (see the README). Robolectric creates the manifest's Application; this starts the launcher
- * activity (or, with -Dstart.activity=NAME, an exported activity by name), delivers the Wi-Fi
- * scan that the launcher asks for (this host has no radio, so it holds no networks), launches
+ * activity (or, with -Dstart.activity=NAME, an exported activity by name), answers the Wi-Fi
+ * scans that the app asks for (this host has no radio, so they find no networks), launches
  * each activity that the app starts, prints the app's log and each screen's visible texts, and
  * ends once the devices screen is up. With -Dstart.input=FILE it does instead what the user
  * does, one line of FILE after the other (see act).
@@ -71,12 +71,9 @@ public class StartApp {
         String first = System.getProperty("start.activity", SplashActivity.class.getSimpleName());
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(),
                 SplashActivity.class.getPackage().getName() + "." + first));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Activity.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>()); // no networks near
         Activity screen = show(intent);
-        if (screen instanceof SplashActivity) {
-            WifiManager wifi = (WifiManager) screen.getSystemService(Activity.WIFI_SERVICE);
-            shadowOf(wifi).setScanResults(new ArrayList<android.net.wifi.ScanResult>());
-            screen.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        }
         String input = System.getProperty("start.input");
         if (input != null) {
             for (String line : Files.readAllLines(Paths.get(input))) {
@@ -87,6 +84,7 @@ public class StartApp {
             return;
         }
         while (!(screen instanceof DevicesActivity)) {
+            answerScans();
             Intent next = awaitNextStarted();
             if (next == null) {
                 System.out.println("== nothing more was started");
@@ -167,6 +165,7 @@ public class StartApp {
     /** Time passes: the main looper runs and each activity the app starts is launched. */
     private void follow(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        answerScans();
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -176,17 +175,20 @@ public class StartApp {
             closeFinished();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
-        // The radio answers the scans that the app asked for: this host has no networks near
+        // The system draws the screen that the user sees
+        View decor = screen().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** The radio answers the scans that the app asked for. */
+    private static void answerScans() throws InterruptedException {
         Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         if (shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned)) {
             RuntimeEnvironment.getApplication().sendBroadcast(scanned);
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        // The system draws the screen that the user sees
-        View decor = screen().getWindow().getDecorView();
-        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 

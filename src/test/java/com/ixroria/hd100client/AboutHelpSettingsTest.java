@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -46,11 +44,6 @@ public class AboutHelpSettingsTest {
     private final SharedPreferences prefs = TestSupport.prefs(app);
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private int addNetwork(String ssid) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
@@ -75,13 +68,13 @@ public class AboutHelpSettingsTest {
         TestSupport.connectWifi(app, "HomeNet");
         AboutActivity about = TestSupport.launch(AboutActivity.class);
         assertEquals("HD 100 Client v", ((TextView) about.findViewById(R.id.appNameTextView)).getText().toString());
-        click(about, R.id.eulaTextView);
+        TestSupport.click(about.findViewById(R.id.eulaTextView));
         assertEquals("http://www.example-maps.example/legal/doc/hd-100-client-ios-eula",
                 shadowOf(about).getNextStartedActivity().getDataString());
 
         // On the HD 100's Wi-Fi the app first switches away, then opens the page once connected
         TestSupport.connectWifi(app, "HD100-0007");
-        click(about, R.id.privacyPolicyTextView);
+        TestSupport.click(about.findViewById(R.id.privacyPolicyTextView));
         assertNull(shadowOf(about).getNextStartedActivity());
         TestSupport.connected(app, "HomeNet");
         assertEquals("http://www.example-maps.example/privacy", TestSupport.awaitStarted(about, 5000).getDataString());
@@ -91,7 +84,7 @@ public class AboutHelpSettingsTest {
     public void aboutAsksForMobileDataWhenNoKnownWifiIsNear() throws Exception {
         TestSupport.connectWifi(app, "HD100-0007");
         AboutActivity about = TestSupport.launch(AboutActivity.class);
-        click(about, R.id.eulaTextView);
+        TestSupport.click(about.findViewById(R.id.eulaTextView));
         TestSupport.scan(app);
         idleUntil("the alert", () -> TestSupport.alertShowing(SWITCH_OR_MOBILE));
         assertNull(shadowOf(about).getNextStartedActivity());
@@ -110,7 +103,7 @@ public class AboutHelpSettingsTest {
         assertArrayEquals(bundled, Files.readAllBytes(copy.toPath()));
 
         shadowOf(app).checkActivities(true);
-        click(help, R.id.userManualButton);
+        TestSupport.click(help.findViewById(R.id.userManualButton));
         assertEquals("Error: Please install a PDF viewer in order to view this manual.", TestSupport.latestAlert());
 
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("file://" + copy.getPath()), "application/pdf");
@@ -119,13 +112,13 @@ public class AboutHelpSettingsTest {
         viewer.activityInfo.packageName = "pdf.viewer";
         viewer.activityInfo.name = "pdf.viewer.View";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, viewer);
-        click(help, R.id.userManualButton);
+        TestSupport.click(help.findViewById(R.id.userManualButton));
         Intent opened = shadowOf(help).getNextStartedActivity();
         assertEquals("application/pdf", opened.getType());
         assertEquals("file://" + copy.getPath(), opened.getDataString());
 
         shadowOf(app).checkActivities(false);
-        click(help, R.id.supportLinkTextView);
+        TestSupport.click(help.findViewById(R.id.supportLinkTextView));
         assertEquals("http://www.vendor.example/support", shadowOf(help).getNextStartedActivity().getDataString());
     }
 

@@ -1,5 +1,7 @@
 package com.ixroria.hd100client;
 
+import static com.ixroria.hd100client.TestSupport.click;
+import static com.ixroria.hd100client.TestSupport.clickAlertButton;
 import static com.ixroria.hd100client.TestSupport.device;
 import static com.ixroria.hd100client.TestSupport.idleUntil;
 import static com.ixroria.hd100client.TestSupport.latestAlert;
@@ -71,12 +73,6 @@ public class DevicesTest {
         return null;
     }
 
-    /** A user's tap: the click, then what it posted to the main looper. */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
@@ -105,6 +101,11 @@ public class DevicesTest {
             return "unreadable";
         }
         return names.toString();
+    }
+
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
     }
 
     @Test
@@ -176,7 +177,7 @@ public class DevicesTest {
             type(entry, R.id.profile_name_edit, refused[2]);
             click(entry.getButton(DialogInterface.BUTTON_POSITIVE));
             assertEquals(refused[3], latestAlert());
-            click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            clickAlertButton(DialogInterface.BUTTON_POSITIVE);
             assertTrue(entry.isShowing());
         }
         assertEquals(1, TestSupport.savedDevices(app).length);
@@ -204,12 +205,12 @@ public class DevicesTest {
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class);
         click(row(devices, 0, R.id.deleteButton));
         assertEquals("Are you sure you want to delete this device?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE);
         assertSaved("[Truck C|HD100-000C|secret-HD100-000C]");
         assertEquals("HD100-000C", prefs.getString("SSID", ""));
 
         click(row(devices, 0, R.id.deleteButton));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE);
         assertSaved("[]");
         assertEquals("", prefs.getString("SSID", ""));
         assertEquals("", prefs.getString("Profile", ""));

@@ -1,6 +1,7 @@
 package com.ixroria.hd100client;
 
 import static com.ixroria.hd100client.TestSupport.alertShowing;
+import static com.ixroria.hd100client.TestSupport.clickAlertButton;
 import static com.ixroria.hd100client.TestSupport.idleUntil;
 import static com.ixroria.hd100client.TestSupport.latestAlert;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,11 @@ public class FleetTest {
         service.stop();
     }
 
+    @After
+    public void leaveTheScreens() {
+        TestSupport.pauseLaunched();
+    }
+
     private FleetSyncActivity openFleetSync() {
         prefs.edit().putString("FleetWebLink", link).commit();
         return TestSupport.launch(FleetSyncActivity.class);
@@ -79,16 +85,6 @@ public class FleetTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickAlertButton(int which) {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void leaveTheScreens() {
-        TestSupport.pauseLaunched();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
@@ -49,6 +50,17 @@ final class TestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** A user's tap: the click, then what it posted to the main looper. */
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a button (DialogInterface.BUTTON_...) of the latest alert dialog. */
+    static void clickAlertButton(int which) {
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
     }
 
     /** The title and message of the latest alert that Dialogs showed, as "title: message". */

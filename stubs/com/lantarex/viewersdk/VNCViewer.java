@@ -295,10 +295,10 @@ public class VNCViewer {
         }
 
         private void start(ServerInit init) {
-            wireFormat = init.getPixelFormat();
+            PixelFormat server = init.getPixelFormat();
+            wireFormat = server;
             frameBuffer.resize(init.getFramebufferWidth(), init.getFramebufferHeight());
             running = true;
-            PixelFormat server = init.getPixelFormat();
             listener.serverInit(init.getFramebufferWidth(), init.getFramebufferHeight(), init.getName(),
                     new VNCPixelFormat().setBitsPerPixel(server.getBitsPerPixel()).setDepth(server.getDepth())
                             .setBigEndianFlag(server.isBigEndian()).setTrueColorFlag(server.isTrueColor())
@@ -319,7 +319,7 @@ public class VNCViewer {
             switch (type) {
                 case 0:
                     in.unread(type);
-                    readUpdate(in, FramebufferUpdate.decode(in).getNumberOfRectangles());
+                    readUpdate(data, FramebufferUpdate.decode(in).getNumberOfRectangles());
                     break;
                 case 1: // SetColourMapEntries: true colour is used, so the entries are skipped
                     data.readFully(new byte[3]);
@@ -337,7 +337,7 @@ public class VNCViewer {
             }
         }
 
-        private void readUpdate(InputStream in, int rectangles) throws Exception {
+        private void readUpdate(DataInputStream in, int rectangles) throws Exception {
             listener.frameBufferUpdateStart();
             List<Rect> damaged = new ArrayList<Rect>();
             for (int i = 0; i < rectangles; i++) {
@@ -352,7 +352,7 @@ public class VNCViewer {
                 } else {
                     PixelFormat format = wireFormat;
                     byte[] raw = new byte[width * height * format.getBytesPerPixel()];
-                    new DataInputStream(in).readFully(raw);
+                    in.readFully(raw);
                     frameBuffer.lockPixels();
                     try {
                         putPixels(raw, format, x, y, width, height);

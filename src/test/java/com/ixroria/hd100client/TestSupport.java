@@ -22,6 +22,7 @@ import android.net.wifi.WifiManager;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -94,17 +95,32 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The system's part of a scan that the app asked for: these networks are near. */
+    /**
+     * The system's part of a scan that the app asked for: these networks are near. The scan is reported
+     * while a receiver is up, and Robolectric's radio also reports it on each request while results are
+     * set; a receiver unregisters on receipt, so this waits until the app has gone through these results.
+     */
     static void scan(Context context, String... ssids) throws InterruptedException {
-        List<ScanResult> results = new ArrayList<ScanResult>();
+        boolean[] taken = {false};
+        List<ScanResult> results = new ArrayList<ScanResult>() {
+            @Override
+            public Iterator<ScanResult> iterator() {
+                taken[0] = true;
+                return super.iterator();
+            }
+        };
         for (String ssid : ssids) {
             results.add(ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + results.size(), "", -50, 2412));
         }
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
         Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        idleUntil("the scan receiver", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned));
-        context.sendBroadcast(scanned);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil("the app to take the scan", () -> {
+            if (!taken[0] && shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(scanned)) {
+                context.sendBroadcast(scanned);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return taken[0];
+        });
         Thread.sleep(500); // what the scan changes may go on in the background
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -116,7 +116,7 @@ public class FleetService {
     private List<String[]> records(String kind) throws IOException {
         List<String[]> records = new ArrayList<String[]>();
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
-            String[] fields = line.trim().split("\\|");
+            String[] fields = line.trim().split("\\|", -1);
             if (fields[0].equals(kind)) {
                 records.add(fields);
             }

@@ -238,8 +238,13 @@ public class AboutActivity extends Activity {
             }
         });
 
-        // Only the Cancel button or a programmatic dismiss can close it, so cancelSwitchingWifi is
-        // set only through that button.
+        // The back key cancels the switch as the Cancel button does; a touch outside does nothing.
+        switchingWifiStatusDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelSwitchingWifi = true;
+            }
+        });
         switchingWifiStatusDialog.setCanceledOnTouchOutside(false);
         switchingWifiStatusDialog.show();
     }

@@ -148,9 +148,9 @@ public class ClientErrorActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Close the open error dialog when the activity leaves the foreground
+    protected void onDestroy() {
+        super.onDestroy();
+        // Close the open error dialog when the activity goes away, not when it is only covered
         ad.dismiss();
     }
 

@@ -76,6 +76,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executor;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -540,6 +541,7 @@ public class DevicesActivity extends Activity {
         isReconnecting = false;
         Log.d(TAG, "isReconnecting = false");
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (wifiScanTimer != null) wifiScanTimer.cancel();
         wifiScanTimer = new Timer();
 
         if (getWifiArray().length > 0) {
@@ -635,7 +637,12 @@ public class DevicesActivity extends Activity {
             }
         };
 
-        updateProfilesListAsyncTask.execute();
+        // The UI thread, which calls this, owns deviceDetailsList, so the reorder runs there too
+        updateProfilesListAsyncTask.executeOnExecutor(new Executor() {
+            public void execute(Runnable reorder) {
+                reorder.run();
+            }
+        });
     }
 
     private void reconnectWifi() {
@@ -1036,6 +1043,8 @@ public class DevicesActivity extends Activity {
 
     private void saveDeviceDetailsList() {
         deviceListAdapter.notifyDataSetChanged();
+        // Copied here, on the UI thread that changes the list, and written in the background
+        final DeviceDetails[] deviceDetailsArray = deviceDetailsList.toArray(new DeviceDetails[deviceDetailsList.size()]);
 
         new Thread(new Runnable() {
             public void run() {
@@ -1043,7 +1052,7 @@ public class DevicesActivity extends Activity {
                     // File write
                     FileOutputStream fos = openFileOutput("deviceDetailsList.bin", MODE_PRIVATE);
                     ObjectOutputStream os = new ObjectOutputStream(fos);
-                    os.writeObject(deviceDetailsList.toArray(new DeviceDetails[deviceDetailsList.size()]));
+                    os.writeObject(deviceDetailsArray);
                     os.close();
 
                 } catch (FileNotFoundException e) {
@@ -1162,6 +1171,7 @@ public class DevicesActivity extends Activity {
     }
 
     public void enableHD100ConnectionStatusReceiver() {
+        disableHD100ConnectionStatusReceiver();
         IntentFilter intentFilter = new IntentFilter();
         hd100ConnectionStatusReceiver = new BroadcastReceiver() {
             public void onReceive(Context c, Intent intent) {
@@ -1507,7 +1517,7 @@ public class DevicesActivity extends Activity {
                                 }
 
                                 result = sb.toString();
-                                Log.d(TAG, "Result: " + result);
+                                Log.d(TAG, "Result: " + result.length() + " characters");
                                 break;
                             }
 
@@ -1543,19 +1553,19 @@ public class DevicesActivity extends Activity {
                 protected void onPostExecute( String response)
                 {
                     Log.d(TAG, "onPostExecute");
-                    Log.d(TAG, "Response: " + response);
+                    Log.d(TAG, "Response: " + (response != null ? response.length() + " characters" : null));
 
                     if (response != null) {
                         try
                         {
                             JSONArray jsonArray = new JSONArray(response);
                             fleetProfileDetailsList = new ArrayList<String[]>();
-                            Log.d(TAG, "JSONArray: " + jsonArray.toString());
+                            Log.d(TAG, "JSONArray: " + jsonArray.length() + " entries");
 
                             // First entry holds the fleet info, the rest are profiles
                             for (int i = 1; i < jsonArray.length(); i++) {
-                                Log.d(TAG, "[" + i + "]  " + jsonArray.get(i));
-                                String [] splitString = jsonArray.getString(i).split("[|]");
+                                Log.d(TAG, "[" + i + "]");
+                                String [] splitString = jsonArray.getString(i).split("[|]", -1);
                                 Log.d(TAG, splitString[0] + "  " + splitString[1] + "  " + (splitString[2].length() > 0 ? "********" : ""));
                                 fleetProfileDetailsList.add(splitString);
                             }

@@ -31,6 +31,14 @@ public class Dialogs {
         alertMessageDialogView = LayoutInflater.from(context).inflate(R.layout.alert_message_dialog, null);
     }
 
+    /** The shared view, taken off a dialog that still holds it, such as the one whose button opens the next. */
+    private View detached(View view) {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        return view;
+    }
+
     public void displayAlertDialog(String title, String message, String b1Text, final Runnable positiveAction) {
         // A call made while an earlier dialog from this instance is still up returns without doing
         // anything, and its actions are never run.
@@ -43,11 +51,10 @@ public class Dialogs {
                 alertTitleText.setText(title);
                 TextView alertMessageText = (TextView) alertTitleMessageDialogView.findViewById(R.id.alert_message);
                 alertMessageText.setText(message);
-                // The same alertTitleMessageDialogView object is handed to every dialog. It must
-                // have been detached from the previous dialog, or adding it again as a child fails
-                // because it already has a parent.
+                // The same alertTitleMessageDialogView object is handed to every dialog, taken off
+                // the previous dialog first, since a view can have only one parent.
                 AlertDialog ad = new AlertDialog.Builder(context)
-                        .setView(alertTitleMessageDialogView)
+                        .setView(detached(alertTitleMessageDialogView))
                         .setPositiveButton(b1Text, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -62,11 +69,11 @@ public class Dialogs {
 
                         }).create();
                 // Detaching the shared view here is what lets the next dialog reuse it. The flag
-                // is reset only when the view still had a parent.
+                // is reset only when the view is still in this dialog, not in a newer one.
                 ad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertTitleMessageDialogView.getParent() != null) {
+                        if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertTitleMessageDialogView.getParent())
                                     .removeView(alertTitleMessageDialogView);
                             alertDialogShown = false;
@@ -94,7 +101,7 @@ public class Dialogs {
                 }
                 AlertDialog ad = new AlertDialog.Builder(context)
                         .setTitle(title)
-                        .setView(alertMessageDialogView)
+                        .setView(detached(alertMessageDialogView))
                         .setPositiveButton(b1Text, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -111,7 +118,7 @@ public class Dialogs {
                 ad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertMessageDialogView.getParent() != null) {
+                        if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertMessageDialogView.getParent())
                                     .removeView(alertMessageDialogView);
                             alertDialogShown = false;
@@ -136,7 +143,7 @@ public class Dialogs {
                 TextView alertMessageText = (TextView) alertTitleMessageDialogView.findViewById(R.id.alert_message);
                 alertMessageText.setText(message);
                 AlertDialog ad = new AlertDialog.Builder(context)
-                        .setView(alertTitleMessageDialogView)
+                        .setView(detached(alertTitleMessageDialogView))
                         .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -163,7 +170,7 @@ public class Dialogs {
                 ad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertTitleMessageDialogView.getParent() != null) {
+                        if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertTitleMessageDialogView.getParent())
                                     .removeView(alertTitleMessageDialogView);
                             alertDialogShown = false;
@@ -193,7 +200,7 @@ public class Dialogs {
                 }
                 AlertDialog ad = new AlertDialog.Builder(context)
                         .setTitle(title)
-                        .setView(alertMessageDialogView)
+                        .setView(detached(alertMessageDialogView))
                         .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -220,7 +227,7 @@ public class Dialogs {
                 ad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertMessageDialogView.getParent() != null) {
+                        if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertMessageDialogView.getParent())
                                     .removeView(alertMessageDialogView);
                             alertDialogShown = false;
@@ -245,7 +252,7 @@ public class Dialogs {
                 TextView alertMessageText = (TextView) alertTitleMessageDialogView.findViewById(R.id.alert_message);
                 alertMessageText.setText(message);
                 AlertDialog ad = new AlertDialog.Builder(context)
-                        .setView(alertTitleMessageDialogView)
+                        .setView(detached(alertTitleMessageDialogView))
                         .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -271,7 +278,7 @@ public class Dialogs {
                 ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertTitleMessageDialogView.getParent() != null) {
+                        if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertTitleMessageDialogView.getParent())
                                     .removeView(alertTitleMessageDialogView);
                             alertDialogShown = false;
@@ -296,7 +303,7 @@ public class Dialogs {
                 }
                 AlertDialog ad = new AlertDialog.Builder(context)
                         .setTitle(title)
-                        .setView(alertMessageDialogView)
+                        .setView(detached(alertMessageDialogView))
                         .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -322,7 +329,7 @@ public class Dialogs {
                 ad.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (alertMessageDialogView.getParent() != null) {
+                        if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
                             ((ViewGroup) alertMessageDialogView.getParent())
                                     .removeView(alertMessageDialogView);
                             alertDialogShown = false;

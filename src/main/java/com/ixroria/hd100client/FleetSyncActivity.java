@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -364,7 +365,7 @@ public class FleetSyncActivity extends Activity {
 				int counter = 0;
 				int status = 0;
 
-				if (appPrefs.getString("FleetWebLink", "") != "") {
+				if (!appPrefs.getString("FleetWebLink", "").equals("")) {
 					StringBuilder scheme = new StringBuilder();
 					StringBuilder uri = new StringBuilder();
 
@@ -377,7 +378,8 @@ public class FleetSyncActivity extends Activity {
 						counter++;
 
 						try {
-							URI myURI = new URI(scheme.toString(), "//" + uri.toString() + "/AuthenticateCSPUser/" + loginFinal + "|" + passwordFinal, null);
+							// Login and password are one path segment: a / or ? in them is escaped too
+							URI myURI = URI.create(new URI(scheme.toString(), "//" + uri.toString() + "/AuthenticateCSPUser/", null) + Uri.encode(loginFinal + "|" + passwordFinal, "@"));
 							// The full URL carries the password, so only the host is logged
 							Log.d(TAG, "URL host: " + myURI.toURL().getHost());
 
@@ -618,7 +620,7 @@ public class FleetSyncActivity extends Activity {
 				int maxTries = 3;
 				int counter = 0;
 
-				if (appPrefs.getString("FleetWebLink", "") != "") {
+				if (!appPrefs.getString("FleetWebLink", "").equals("")) {
 					StringBuilder scheme = new StringBuilder();
 					StringBuilder uri = new StringBuilder();
 
@@ -652,7 +654,7 @@ public class FleetSyncActivity extends Activity {
 
 							result = sb.toString();
 
-							Log.d(TAG, "Result: " + result);
+							Log.d(TAG, "Result: " + result.length() + " characters");
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (counter < maxTries) {
@@ -684,7 +686,7 @@ public class FleetSyncActivity extends Activity {
 			@Override
 			protected void onPostExecute(String response) {
 				Log.d(TAG, "onPostExecute");
-				Log.d(TAG, "Response: " + response);
+				Log.d(TAG, "Response: " + (response != null ? response.length() + " characters" : null));
 
 				dismissCheckingFleetProfileUpdatesStatusDialog();
 				dismissRetrievingFleetProfilesStatusDialog();
@@ -696,7 +698,7 @@ public class FleetSyncActivity extends Activity {
 
 							fleetProfileDetailsList = new ArrayList<String[]>();
 
-							Log.d(TAG, "JSONArray: " + jsonArray.toString());
+							Log.d(TAG, "JSONArray: " + jsonArray.length() + " entries");
 
 							String[] splitString;
 
@@ -711,13 +713,14 @@ public class FleetSyncActivity extends Activity {
 
 							if (jsonArray.length() > 1) {
 								for (int i = 1; i < jsonArray.length(); i++) {
-									Log.d(TAG, "[" + i + "]  " + jsonArray.get(i));
+									Log.d(TAG, "[" + i + "]");
 
-									splitString = jsonArray.getString(i).split("[|]");
+									splitString = jsonArray.getString(i).split("[|]", -1);
 
 									String allData = "";
 
-									for (String data : splitString) {
+									// The profile name and SSID; the Wi-Fi password stays out of the log
+									for (String data : Arrays.copyOf(splitString, Math.min(splitString.length, 2))) {
 										if (allData == "") {
 											allData = data;
 										} else {
@@ -952,7 +955,7 @@ public class FleetSyncActivity extends Activity {
 
 		if (!appPrefs.getString("FleetUpdatedTimestamp", "").equals("")) {
 			try {
-				Date lastUpdateRaw = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(appPrefs.getString("FleetUpdatedTimestamp", ""));
+				Date lastUpdateRaw = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(appPrefs.getString("FleetUpdatedTimestamp", ""));
 				SimpleDateFormat humanDateformat = new SimpleDateFormat("M/d/yyyy h:mm:ssa");
 				formatedDateString = humanDateformat.format(lastUpdateRaw).toLowerCase();
 			} catch (ParseException e) {
@@ -970,7 +973,7 @@ public class FleetSyncActivity extends Activity {
 
 			if (!appPrefs.getString("FleetUpdatedTimestamp", "").equals("")) {
 				try {
-					Date lastUpdateRaw = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(appPrefs.getString("FleetUpdatedTimestamp", ""));
+					Date lastUpdateRaw = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(appPrefs.getString("FleetUpdatedTimestamp", ""));
 					SimpleDateFormat humanDateformat = new SimpleDateFormat("M/d/yyyy h:mm:ssa");
 					formatedDateString = humanDateformat.format(lastUpdateRaw).toLowerCase();
 				} catch (ParseException e) {
@@ -1115,6 +1118,13 @@ public class FleetSyncActivity extends Activity {
 				if (switchingWifiStatusDialogView.getParent() != null) {
 					((ViewGroup) switchingWifiStatusDialogView.getParent()).removeView(switchingWifiStatusDialogView);
 				}
+			}
+		});
+		
+		switchingWifiStatusDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				cancelSwitchingWifi = true;
 			}
 		});
 		

@@ -297,7 +297,7 @@ public class InternetAccessUtilities {
 			List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
 			if (wifiConfigurationList != null) { // Sometimes it returns NULL
 				Log.d(TAG, "wifiConfigurationList.size(): " + wifiConfigurationList.size());
-				for (int i = 0; i < wifiConfigurationList.size(); i++) {
+				for (int i = 0; wifiConfigurationList != null && i < wifiConfigurationList.size(); i++) {
 					WifiConfiguration wifiConfig = wifiConfigurationList.get(i);
 					Log.d(TAG, "wifiConfig.SSID: " + wifiConfig.SSID);
 					if (wifiConfig.SSID.indexOf("HD100") != -1) {
@@ -336,8 +336,8 @@ public class InternetAccessUtilities {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> wifiConfigurationList = wifiManager.getConfiguredNetworks();
 		// Passing false to enableNetwork leaves other networks enabled, so the system can choose
-		// any of them.
-		for (int i = 0; i < wifiConfigurationList.size(); i++) { // Enable pre-configured networks.
+		// any of them. Sometimes the list is NULL.
+		for (int i = 0; wifiConfigurationList != null && i < wifiConfigurationList.size(); i++) { // Enable pre-configured networks.
 			Log.d(TAG, "wifiConfigurationList.get(" + i + ")" + String.valueOf(wifiConfigurationList.get(i)));
 			wifiManager.enableNetwork(wifiConfigurationList.get(i).networkId, false);
 			wifiManager.saveConfiguration();

@@ -89,6 +89,25 @@ public class SplashActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash that is gone neither waits for the scan nor opens the devices screen
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
+		try {
+			unregisterReceiver(wifiStateReceiver);
+		} catch (IllegalArgumentException iae) {
+			// It unregistered itself once Wi-Fi was enabled
+		}
+		try {
+			unregisterReceiver(wifiScanReceiver);
+		} catch (IllegalArgumentException iae) {
+			// It unregistered itself on the first scan
+		}
+	}
+
 	void startScanForHD100() {
 		wifiStateReceiver = new BroadcastReceiver() {
 			@Override
@@ -138,7 +157,7 @@ public class SplashActivity extends Activity {
 			wifi.setWifiEnabled(true);
 		}
 
-		this.registerReceiver(this.wifiStateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		this.registerReceiver(this.wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 		this.registerReceiver(this.wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Log.i(TAG, "registered Receiver wiFiScanReceiver");
 

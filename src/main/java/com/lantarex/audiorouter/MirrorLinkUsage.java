@@ -493,10 +493,8 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         try {
             String key = String.format("%s:resourceStatus", appId);
             String resourceStatus = entity.fetchValueBlocking(key, 0);
-            // This throws NullPointerException if the fetch returns null, because
-            // compareToIgnoreCase needs a non-null argument. A fetch exception, by contrast, is
-            // treated as available.
-            if (RESOURCE_UNACCESIBLE.compareToIgnoreCase(resourceStatus) == 0) {
+            // No value, like a fetch exception, is treated as available.
+            if (RESOURCE_UNACCESIBLE.equalsIgnoreCase(resourceStatus)) {
                 mRouter.log(20,
                             protocolId +
                             " resource present, but can't be accessed (busy). " +
@@ -766,8 +764,13 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         int protocols = mConfiguredProtocols;
         setConfiguredProtocols(0);
 
-        // A2DP and RTP out together fail as a whole with code 110, and nothing in the mask is
-        // launched. Note that errCode from the profile post is not checked before launching.
+        // A failed profile post fails the whole mask with its error, and A2DP and RTP out together
+        // fail it with code 110; nothing in the mask is launched.
+        if (errCode != 0) {
+            mRouter.getListener().linkFailed(protocols, convertAndLogError(errCode), null);
+            return;
+        }
+
         if ((protocols & 4) != 0 &&
               (protocols & 8) != 0) {
             mRouter.log(10,

@@ -389,16 +389,12 @@ class Rfb4ExtensionUsage extends Usage implements VNCExtensionListener {
         array[offset+3] = (byte)(val & 0xff);
     }
 
-    /**
-     * Bytes are sign-extended before the OR, so any byte of 0x80 or above sets all higher bits;
-     * the result is exact only while every byte is below 0x80.
-     */
     private int getInt32(byte[] array, int offset) {
         int val = 0;
         val |= (array[offset] << 24);
-        val |= (array[offset+1] << 16);
-        val |= (array[offset+2] << 8);
-        val |= array[offset+3];
+        val |= ((array[offset+1] & 0xff) << 16);
+        val |= ((array[offset+2] & 0xff) << 8);
+        val |= (array[offset+3] & 0xff);
         return val;
     }
 

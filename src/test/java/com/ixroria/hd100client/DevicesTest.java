@@ -242,6 +242,8 @@ public class DevicesTest {
         assertSaved("[Truck C|HD100-000C|secret-HD100-000C, Truck B|HD100-000B|secret-HD100-000B]");
         assertFalse(TestSupport.savedDevices(app)[0].getLastUsed().isEmpty());
         assertEquals("Connected", rowText(devices, 0, R.id.deviceStatus));
+        // Each tap's connection receiver went, the one of Truck B's tap too
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)));
     }
 
     @Test
@@ -264,6 +266,11 @@ public class DevicesTest {
         idleUntil("the failure", () -> TestSupport.alertShowing("Alert: Could not connect to Truck C. \nPlease check your settings and try again."));
         assertNull(showingWith(R.id.connecting_status));
         assertEquals("", prefs.getString("SSID", "x"));
+
+        // Leaving the screen stops every scan that the cancel and the failure restarted
+        TestSupport.pauseLaunched();
+        Thread.sleep(5500);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
@@ -279,6 +286,15 @@ public class DevicesTest {
         assertEquals("\"HD100-000C\"", joined.SSID);
         assertEquals("\"pwC\"", joined.preSharedKey);
         assertTrue(shadowOf(wifi).isNetworkEnabled(netId));
+    }
+
+    @Test
+    public void anAlertsButtonMayOpenTheNextAlertOfTheSameDialogs() throws Exception {
+        Dialogs dialogs = new Dialogs(TestSupport.launch(DevicesActivity.class));
+        dialogs.displayAlertDialog("Saved", "Profile saved", "Next", () -> dialogs.displayAlertDialog("Connect", "Connect now?", "OK", null));
+        clickAlertButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.alertShowing("Connect: Connect now?"));
     }
 
     @Test

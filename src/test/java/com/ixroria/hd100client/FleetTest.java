@@ -5,6 +5,7 @@ import static com.ixroria.hd100client.TestSupport.clickAlertButton;
 import static com.ixroria.hd100client.TestSupport.idleUntil;
 import static com.ixroria.hd100client.TestSupport.latestAlert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 9 to 13: the fleet screens and the start-up update against the fleet service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetTest {
 
     private static final String DATA = "account|driver@example.com|drive123|DS1\n"
-            + "account|manager@example.com|manage456|DS1|DS2\n"
+            + "account|manager@example.com|manage/4?56|DS1|DS2\n"
             + "datastore|DS1|North Depot|Acme North\n"
             + "datastore|DS2|South Depot|Acme South\n"
             + "profile|DS1|Truck 7|HD100-0007|pw7\n"
@@ -83,6 +85,13 @@ public class FleetTest {
         fleet.findViewById(R.id.connectFleetButton).performClick();
     }
 
+    /** The Wi-Fi passwords of the fleet's profiles stay out of the system log. */
+    private static void assertNoPasswordLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("pw7"));
+        }
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -105,12 +114,13 @@ public class FleetTest {
                 saved.toString());
         assertEquals("Acme North", text(fleet, R.id.fleetName));
         assertEquals("2 profiles in sync", text(fleet, R.id.fleetProfilesSyncCount));
+        assertNoPasswordLogged();
     }
 
     @Test
     public void severalDataStoresAreChosenFromSelectDataStore() throws Exception {
         FleetSyncActivity fleet = openFleetSync();
-        login(fleet, "manager@example.com", "manage456");
+        login(fleet, "manager@example.com", "manage/4?56");
         idleUntil("the data store list", () -> ShadowDialog.getLatestDialog().findViewById(R.id.fleetListView) != null);
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView list = chooser.findViewById(R.id.fleetListView);
@@ -217,6 +227,7 @@ public class FleetTest {
 
     @Test
     public void startUpUpdateMergesTheFleetProfilesIntoTheSavedOnes() throws Exception {
+        Files.write(data.toPath(), DATA.replace("pw9", "").getBytes()); // a profile with no password
         TestSupport.saveDevices(app, TestSupport.device("Old name", "HD100-0007", ""));
         prefs.edit().putString("DataStoreCode", "DS1").putString("FleetName", "Acme North").commit();
         DevicesActivity devices = startWithEnvironments();
@@ -232,5 +243,7 @@ public class FleetTest {
         assertEquals("Truck 9", TestSupport.rowText(devices, 1, R.id.ssid));
         assertEquals("Acme North", TestSupport.rowText(devices, 1, R.id.fleet_name));
         assertEquals("pw7", TestSupport.savedDevices(app)[0].getPassword());
+        assertEquals("", TestSupport.savedDevices(app)[1].getPassword());
+        assertNoPasswordLogged();
     }
 }

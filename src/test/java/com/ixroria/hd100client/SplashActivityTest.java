@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -48,6 +49,17 @@ public class SplashActivityTest {
         TestSupport.saveDevices(context, TestSupport.device("Truck 7", "HD100-0042", ""));
         DevicesActivity devices = TestSupport.launch(DevicesActivity.class, started);
         assertEquals("In Range", TestSupport.rowText(devices, 0, R.id.deviceStatus));
+    }
+
+    @Test
+    public void aSplashThatIsGoneOpensNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(new java.util.ArrayList<android.net.wifi.ScanResult>());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class AudioRouterTest {
     @Test
     public void mirrorLinkRefusesA2dpWithRtpOutAndFollowsADisappearingDevice() throws Exception {
         RouterFakes.Entity device = mirrorLinkDevice();
-        device.app("busy", "resourceStatus", "free");
+        device.app("busy", "resourceStatus", null); // no status: available
         VNCAudioRouter router = VNCAudioRouterFactory.create(viewer, listener);
         router.useMirrorLinkDevice(device);
         router.getAvailableProtocols();

@@ -108,7 +108,8 @@ public class VNCCanvas extends ImageView
     {
         VNCViewer viewer = mApp.getViewer();
 
-        if (viewer != null) {
+        // With no scale yet (before the first draw, or right after a resize) there is no desktop position
+        if (viewer != null && mScale != 0.0f) {
             // Translate coordinates from view to desktop by subtracting the
             // offset to centre the desktop in the view, and then scaling.
             final int x = (int) ((event.getX() - mOffsetX) / mScale);

@@ -327,7 +327,7 @@ public class ViewerApp extends Application implements VNCViewerListener {
             public void run() {
                 Log.d(TAG, "Generating RSA keys");
 
-                String rsaKeys = VNCViewerSDK.generateRSAKeys(512);
+                String rsaKeys = VNCViewerSDK.generateRSAKeys(2048);
                 try {
                     VNCViewer viewer = mViewer;
                     if (viewer != null) {
@@ -468,7 +468,10 @@ public class ViewerApp extends Application implements VNCViewerListener {
     @Override
     public void serverCutText(String string) {
         Log.d(TAG, String.format("serverCutText: %s", string));
-        mClipboardMonitor.setClipboard(string);
+        ClipboardMonitor clipboardMonitor = mClipboardMonitor;
+        if (clipboardMonitor != null) { // null once destroy has begun
+            clipboardMonitor.setClipboard(string);
+        }
     }
 
     /**
@@ -638,7 +641,10 @@ public class ViewerApp extends Application implements VNCViewerListener {
         }
 
         void sendClipboard(String clipData) {
-            mViewer.sendClientCutText(clipData);
+            VNCViewer viewer = mViewer;
+            if (viewer != null) { // null once destroy has begun
+                viewer.sendClientCutText(clipData);
+            }
         }
 
         void setClipboard(String clipData) {

@@ -275,6 +275,8 @@ public class VNCCanvas extends ImageView
                                               fbHeight,
                                               mApp.getFrameBufferBitmapConfig());
                 setImageBitmap(mBitmap);
+                // A draw between resize and here scaled the old bitmap; onDraw scales this one
+                mScale = 0.0f;
             }
         }
     }

@@ -74,8 +74,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertTitleMessageDialogView.getParent())
-                                    .removeView(alertTitleMessageDialogView);
+                            detached(alertTitleMessageDialogView);
                             alertDialogShown = false;
                         }
                     }
@@ -119,8 +118,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertMessageDialogView.getParent())
-                                    .removeView(alertMessageDialogView);
+                            detached(alertMessageDialogView);
                             alertDialogShown = false;
                         }
                     }
@@ -171,8 +169,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertTitleMessageDialogView.getParent())
-                                    .removeView(alertTitleMessageDialogView);
+                            detached(alertTitleMessageDialogView);
                             alertDialogShown = false;
                         }
                     }
@@ -228,8 +225,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertMessageDialogView.getParent())
-                                    .removeView(alertMessageDialogView);
+                            detached(alertMessageDialogView);
                             alertDialogShown = false;
                         }
                     }
@@ -279,8 +275,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertTitleMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertTitleMessageDialogView.getParent())
-                                    .removeView(alertTitleMessageDialogView);
+                            detached(alertTitleMessageDialogView);
                             alertDialogShown = false;
                         }
                     }
@@ -330,8 +325,7 @@ public class Dialogs {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (alertMessageDialogView.getRootView() == ((AlertDialog) dialog).getWindow().getDecorView()) {
-                            ((ViewGroup) alertMessageDialogView.getParent())
-                                    .removeView(alertMessageDialogView);
+                            detached(alertMessageDialogView);
                             alertDialogShown = false;
                         }
                     }

@@ -562,17 +562,23 @@ public class DevicesActivity extends Activity {
         wifiScanTimer.schedule(new TimerTask()
         {
             public void run() {
-                Log.d(TAG, "Requesting WiFi scan");
-                registerWifiStateReceiver();
-                registerWifiScanReceiver();
+                // A tick that disableWifiScan overtook registers nothing
+                synchronized (DevicesActivity.this) {
+                    if (wifiScanTimer == null) {
+                        return;
+                    }
+                    Log.d(TAG, "Requesting WiFi scan");
+                    registerWifiStateReceiver();
+                    registerWifiScanReceiver();
 
-                // Turn WiFi on if needed
-                if (!wifiManager.isWifiEnabled()) {
-                    wifiManager.setWifiEnabled(true);
+                    // Turn WiFi on if needed
+                    if (!wifiManager.isWifiEnabled()) {
+                        wifiManager.setWifiEnabled(true);
+                    }
+
+                    // Request the scan
+                    wifiManager.startScan();
                 }
-
-                // Request the scan
-                wifiManager.startScan();
             }
         }, 0, WIFI_SCAN_TIME_INTERVAL);
     }
@@ -1008,7 +1014,7 @@ public class DevicesActivity extends Activity {
         }
     }
 
-    public void disableWifiScan() {
+    public synchronized void disableWifiScan() {
         Log.d(TAG, "disableWifiScan()");
         allowWiFiReconnect = false;
 

@@ -74,17 +74,24 @@ public class InternetAccessUtilities {
 		wifiScanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				Log.d(TAG, "Requesting WiFi scan");
-				registerWifiScanReceiver();
-				wifiManager.startScan();
+				// A tick that disableWifiScan overtook registers nothing
+				synchronized (InternetAccessUtilities.this) {
+					if (wifiScanTimer == null) {
+						return;
+					}
+					Log.d(TAG, "Requesting WiFi scan");
+					registerWifiScanReceiver();
+					wifiManager.startScan();
+				}
 			}
 		}, 0, WIFI_SCAN_TIME_INTERVAL);
 	}
 
 	/**
-	 * Cancels the timer before unregistering so no further tick can register a new receiver.
+	 * Cancels the timer before unregistering; a tick already running waits for this, then
+	 * registers nothing, so no further receiver is registered.
 	 */
-	public void disableWifiScan() {
+	public synchronized void disableWifiScan() {
 		Log.d(TAG, "disableWifiScan()");
 		if (wifiScanTimer != null) {
 			wifiScanTimer.cancel();

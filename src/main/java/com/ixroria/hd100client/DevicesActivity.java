@@ -496,8 +496,7 @@ public class DevicesActivity extends Activity {
 
     private ArrayList<DeviceDetails> retrieveDeviceDetailsList() {
         DeviceDetails[] deviceDetailsArray = null;
-        try {
-            FileInputStream fis = openFileInput("deviceDetailsList.bin");
+        try (FileInputStream fis = openFileInput("deviceDetailsList.bin")) {
             ObjectInputStream is = new ObjectInputStream(fis);
             deviceDetailsArray = (DeviceDetails []) is.readObject();
             is.close();
@@ -1054,9 +1053,8 @@ public class DevicesActivity extends Activity {
 
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    // File write
-                    FileOutputStream fos = openFileOutput("deviceDetailsList.bin", MODE_PRIVATE);
+                // File write
+                try (FileOutputStream fos = openFileOutput("deviceDetailsList.bin", MODE_PRIVATE)) {
                     ObjectOutputStream os = new ObjectOutputStream(fos);
                     os.writeObject(deviceDetailsArray);
                     os.close();

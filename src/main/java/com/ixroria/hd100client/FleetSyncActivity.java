@@ -1144,8 +1144,7 @@ public class FleetSyncActivity extends Activity {
 	private ArrayList<DeviceDetails> retrieveDeviceDetailsList() {
 		ArrayList<DeviceDetails> deviceDetailsListReturn;
 
-		try {
-			FileInputStream fis = openFileInput("deviceDetailsList.bin");
+		try (FileInputStream fis = openFileInput("deviceDetailsList.bin")) {
 			ObjectInputStream is = new ObjectInputStream(fis);
 
 			DeviceDetails[] deviceDetailsArray = (DeviceDetails[]) is.readObject();
@@ -1177,8 +1176,7 @@ public class FleetSyncActivity extends Activity {
 
 	// Called when needing to save changes to DeviceDetailsList (see removeFleetProfiles)
 	private void saveDeviceDetailsList() {
-		try {
-			FileOutputStream fos = openFileOutput("deviceDetailsList.bin", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = openFileOutput("deviceDetailsList.bin", Context.MODE_PRIVATE)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(deviceDetailsList.toArray(new DeviceDetails[deviceDetailsList.size()]));
 

@@ -336,12 +336,9 @@ public class HelpActivity extends Activity {
         }
 
         // Copy asset file to the root of external storage
-        try {
-
-            // Any exception during the copy is only logged, and the streams are closed only on the
-            // success path.
-            InputStream in = assetManager.open(pdfSourcePath);
-            OutputStream out = new FileOutputStream(pdfPublicPath);
+        // Any exception during the copy is only logged
+        try (InputStream in = assetManager.open(pdfSourcePath);
+             OutputStream out = new FileOutputStream(pdfPublicPath)) {
 
             Log.d(TAG, "Copying....");
             copyFile(in, out);

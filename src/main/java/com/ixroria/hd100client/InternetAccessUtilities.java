@@ -207,6 +207,7 @@ public class InternetAccessUtilities {
 								@Override
 								public void run() {
 									runWhenInternetConnected();
+									timeoutTimer.cancel();
 								}
 							}, 1000);
 						} else if (nwInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {

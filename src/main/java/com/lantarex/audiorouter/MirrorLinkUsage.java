@@ -47,14 +47,14 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             // entity therefore never gets this object as a listener.
             String type = entity.fetchValueBlocking("type", 0);
             if (!"mirrorlink".equals(type)) {
-                mRouter.log(10,
+                mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                             "Entity is not of mirrorlink type, type='" + type + "'");
-                throw new VNCAudioRouterException(101);
+                throw new VNCAudioRouterException(VNCAudioRouter.Error.INVALID_PARAMETER);
             }
         } catch (VNCDiscoverySDKException e) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to retrieve type of the entity, " + e.getMessage());
-            throw new VNCAudioRouterException(101);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.INVALID_PARAMETER);
         }
 
         // This class is listening for entity to disappear, this can also be
@@ -89,9 +89,9 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     public void getAvailableProtocols() throws VNCAudioRouterException {
         VNCEntity entity = getEntity();
         if (entity == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to get available protocols, entity not available");
-            throw new VNCAudioRouterException(100);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_FOUND);
         }
 
         entity.fetchValue(this, "appList", -1);
@@ -100,9 +100,9 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     // Not supported by the MirrorLink extension.
     @Override
     public void checkBluetoothConnection() throws VNCAudioRouterException {
-        mRouter.log(30,
+        mRouter.log(VNCAudioRouter.LogSeverity.INFO,
                     "The ML extension does not support checkBluetoothConnection at the moment");
-        throw new VNCAudioRouterException(103);
+        throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_SUPPORTED);
     }
 
     // See VNCAudioRouter.addLinks.
@@ -113,17 +113,17 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     public void addLinks(int linkTypes) throws VNCAudioRouterException {
         VNCEntity entity = getEntity();
         if (entity == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to add links, entity not available");
-            throw new VNCAudioRouterException(100);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_FOUND);
         } else if (linkTypes == 0) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "No protocols specified for addLinks");
-            throw new VNCAudioRouterException(101);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.INVALID_PARAMETER);
         } else if ((~getSupportedProtocols() & linkTypes) != 0) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to addLinks, the following protocols are not supported " + (~getSupportedProtocols() & linkTypes));
-            throw new VNCAudioRouterException(103);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_SUPPORTED);
         }
 
         // The requested bits are first recorded as waiting for termination. When each
@@ -131,7 +131,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         // requested set and fetches the client profile. So an added link is always torn down and
         // relaunched, even if it was not running before.
         setWaitingToTerminateProtocols(linkTypes);
-        mRouter.log(100, "Requesting links for protocols: " + linkTypes);
+        mRouter.log(VNCAudioRouter.LogSeverity.DEBUG, "Requesting links for protocols: " + linkTypes);
         // The entity was already checked above, so these checks repeat with the same result. A
         // failed termination still re-adds the protocol, because reportLinkRemovedOutcome
         // re-requests waiting bits regardless of errCode.
@@ -143,38 +143,38 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     public void removeLinks(int linkTypes) throws VNCAudioRouterException {
         VNCEntity entity = getEntity();
         if (entity == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to remove links, entity not available");
-            throw new VNCAudioRouterException(100);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_FOUND);
         } else if (linkTypes == 0) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "No protocols specified for removeLinks");
-            throw new VNCAudioRouterException(101);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.INVALID_PARAMETER);
         } else if ((~getSupportedProtocols() & linkTypes) != 0) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to removeLinks, the following protocols are not supported " + (~getSupportedProtocols() & linkTypes));
-            throw new VNCAudioRouterException(103);
+            throw new VNCAudioRouterException(VNCAudioRouter.Error.NOT_SUPPORTED);
         }
 
         // Terminate the application behind each requested protocol.
-        if ((linkTypes & 2) == 2) {
-            stopProtocol(entity, 2);
+        if ((linkTypes & VNCAudioRouter.Protocol.BT_HFP) == VNCAudioRouter.Protocol.BT_HFP) {
+            stopProtocol(entity, VNCAudioRouter.Protocol.BT_HFP);
         }
 
-        if ((linkTypes & 4) == 4) {
-            stopProtocol(entity, 4);
+        if ((linkTypes & VNCAudioRouter.Protocol.BT_A2DP) == VNCAudioRouter.Protocol.BT_A2DP) {
+            stopProtocol(entity, VNCAudioRouter.Protocol.BT_A2DP);
         }
 
-        if ((linkTypes & 8) == 8) {
-            stopProtocol(entity, 8);
+        if ((linkTypes & VNCAudioRouter.Protocol.RTP_OUT) == VNCAudioRouter.Protocol.RTP_OUT) {
+            stopProtocol(entity, VNCAudioRouter.Protocol.RTP_OUT);
         }
 
-        if ((linkTypes & 16) == 16) {
-            stopProtocol(entity, 16);
+        if ((linkTypes & VNCAudioRouter.Protocol.RTP_IN) == VNCAudioRouter.Protocol.RTP_IN) {
+            stopProtocol(entity, VNCAudioRouter.Protocol.RTP_IN);
         }
 
-        if ((linkTypes & 32) == 32) {
-            stopProtocol(entity, 32);
+        if ((linkTypes & VNCAudioRouter.Protocol.RTP_VOICE_COMMAND) == VNCAudioRouter.Protocol.RTP_VOICE_COMMAND) {
+            stopProtocol(entity, VNCAudioRouter.Protocol.RTP_VOICE_COMMAND);
         }
     }
 
@@ -216,16 +216,16 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     public void fetchValueResponse(VNCEntity entity, int requestId, String key, int errCode, String value) {
         // Code 13 (cancelled) is returned from destroy's cancelRequests, and it is logged only.
         if (errCode == 13) {
-            mRouter.log(30,
+            mRouter.log(VNCAudioRouter.LogSeverity.INFO,
                         "Request has been cancelled. Ignore the response.");
         }
         // Arrived some time after the device disappeared
         else if (entity != getEntity() ||
                    entity == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Entity mismatch in fetchValueResponse. Ignoring.");
         } else if (key == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "null key received in fetchValueResponse. Ignoring.");
         } else if (key.equals("appList")) {
             sendAvailableProtocols(errCode, value);
@@ -234,7 +234,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             // postValue response.
             setClientProfile(entity);
         } else {
-            mRouter.log(20,
+            mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                         "Unknown key-value pair in fetchValueResponse: " +
                         "key='" + key + "', value='" + value + "'");
         }
@@ -243,16 +243,16 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     // See VNCEntityValueListener.postValueOutcome for documentation
     public void postValueOutcome(VNCEntity entity, int requestId, String key, String value, int errCode) {
         if (errCode == 13) {
-            mRouter.log(30,
+            mRouter.log(VNCAudioRouter.LogSeverity.INFO,
                         "Request has been cancelled. Ignore the response.");
         }
 
         // Arrived some time after the device disappeared
         else if (entity != getEntity() || entity == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Entity mismatch in postValueOutcome. Ignoring.");
         } else if (key == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "null key received in postValueOutcome. Ignoring.");
         } else if (key.equals("setClientProfile")) {
             // The client profile has been set; launch the configured protocols.
@@ -262,7 +262,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         } else if (value != null && value.equals("terminateApplication")) {
             reportLinkRemovedOutcome(entity, key, errCode);
         } else {
-            mRouter.log(20,
+            mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                         "Unknown key-value pair in postValueOutcome: " +
                         "key='" + key + "', value='" + value + "'");
         }
@@ -318,23 +318,23 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         if (errCode != 0) {
             int reportedError = convertAndLogError(errCode);
 
-            mRouter.log(10, "Unable to retrieve app list.");
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR, "Unable to retrieve app list.");
 
             // At this point we were not able to get from the endpoint what was available.
             // No protocols can be launched.
             mRouter.getListener().protocolCheckError(reportedError);
         } else if (value == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "null app list received.");
-            mRouter.getListener().protocolCheckError(100);
+            mRouter.getListener().protocolCheckError(VNCAudioRouter.Error.NOT_FOUND);
         } else {
             String appIds[] = value.split(";");
 
             VNCEntity entity = getEntity();
             if (entity == null) {
-                mRouter.log(20,
+                mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                             "Not processing the app list, no entity present");
-                mRouter.getListener().protocolCheckError(100);
+                mRouter.getListener().protocolCheckError(VNCAudioRouter.Error.NOT_FOUND);
             } else {
                 // The supported mask is rebuilt from scratch on every appList response. Entries
                 // already in mProtocols are left in place and only overwritten.
@@ -344,7 +344,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                     // protocolID fetch fails, or whose protocolID is unknown, are skipped without
                     // any error.
                     if (appId.length() == 0) {
-                        mRouter.log(20,
+                        mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                                     "Empty appId received");
                         continue;
                     }
@@ -354,7 +354,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                         String key = String.format("%s:remotingInfo:protocolID", appId);
                         protocolId = entity.fetchValueBlocking(key, 0);
                     } catch (VNCDiscoverySDKException e) {
-                        mRouter.log(20,
+                        mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                                     "Unable to retrieve app details for appID " + appId +
                                     ", " + e.getMessage());
                         continue;
@@ -388,7 +388,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             String key = String.format("%s:remotingInfo:format", appId);
             String fmt = entity.fetchValueBlocking(key, 0);
             format = compileFormat(fmt);
-            mRouter.log(100, "Compiled format '" + format + "'");
+            mRouter.log(VNCAudioRouter.LogSeverity.DEBUG, "Compiled format '" + format + "'");
         } catch (VNCDiscoverySDKException e) {
         }
         // Default payload types if no format could be obtained
@@ -414,8 +414,8 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
 
         if (REMOTING_DIRECTION_OUT.equals(direction) ||
                 REMOTING_DIRECTION_BI.equals(direction)) {
-            addSupportedProtocols(8);
-            setProtocol(8, new RtpInfo(appId, format));
+            addSupportedProtocols(VNCAudioRouter.Protocol.RTP_OUT);
+            setProtocol(VNCAudioRouter.Protocol.RTP_OUT, new RtpInfo(appId, format));
 
             // These format settings are keyed per direction. When several apps offer the same
             // direction, the last one in the list wins, along with its mProtocols entry.
@@ -453,14 +453,14 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             // command (32).
             if (VOICE_COMMAND_CATEGORY.equalsIgnoreCase(category)) {
                 // use voice command
-                addSupportedProtocols(32);
-                setProtocol(32, new RtpInInfo(appId, format, ipl, mpl));
+                addSupportedProtocols(VNCAudioRouter.Protocol.RTP_VOICE_COMMAND);
+                setProtocol(VNCAudioRouter.Protocol.RTP_VOICE_COMMAND, new RtpInInfo(appId, format, ipl, mpl));
 
                 mRemotingInfoSettings.put("rtpVoiceCommandFormat", format);
             } else {
                 // use RTP in
-                addSupportedProtocols(16);
-                setProtocol(16, new RtpInInfo(appId, format, ipl, mpl));
+                addSupportedProtocols(VNCAudioRouter.Protocol.RTP_IN);
+                setProtocol(VNCAudioRouter.Protocol.RTP_IN, new RtpInInfo(appId, format, ipl, mpl));
 
                 mRemotingInfoSettings.put("rtpInFormat", format);
             }
@@ -475,8 +475,8 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         // The btStart setting is derived and stored as a side effect, and the return value is
         // ignored. When both HFP and A2DP are present, the same value is written twice.
         getBtStartConnection(appId, entity);
-        addSupportedProtocols(2);
-        setProtocol(2, new ProtocolInfo(appId));
+        addSupportedProtocols(VNCAudioRouter.Protocol.BT_HFP);
+        setProtocol(VNCAudioRouter.Protocol.BT_HFP, new ProtocolInfo(appId));
     }
 
     private void checkBtA2dpApplication(String appId, VNCEntity entity) {
@@ -485,8 +485,8 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         }
 
         getBtStartConnection(appId, entity);
-        addSupportedProtocols(4);
-        setProtocol(4, new ProtocolInfo(appId));
+        addSupportedProtocols(VNCAudioRouter.Protocol.BT_A2DP);
+        setProtocol(VNCAudioRouter.Protocol.BT_A2DP, new ProtocolInfo(appId));
     }
 
     private boolean isResourceAvailable(String appId, VNCEntity entity, String protocolId) {
@@ -495,7 +495,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             String resourceStatus = entity.fetchValueBlocking(key, 0);
             // No value, like a fetch exception, is treated as available.
             if (RESOURCE_UNACCESIBLE.equalsIgnoreCase(resourceStatus)) {
-                mRouter.log(20,
+                mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                             protocolId +
                             " resource present, but can't be accessed (busy). " +
                             "AppId " + appId);
@@ -593,11 +593,11 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         requestedProtocols &= supportedProtocols;
 
         if (wrongProtocols != 0) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "The MirrorLink entity doesn't support these protocols in " +
                         "addLing: " + wrongProtocols);
             mRouter.getListener().linkFailed(wrongProtocols,
-                                             103,
+                                             VNCAudioRouter.Error.NOT_SUPPORTED,
                                              null);
         }
 
@@ -607,12 +607,12 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             int protocols;
             // RTP and Bluetooth are configured independently. A failure in one group drops only
             // that group's bits, and that group has already received linkFailed.
-            if ((protocols = (requestedProtocols & (8 | 16 | 32))) != 0) {
+            if ((protocols = (requestedProtocols & (VNCAudioRouter.Protocol.RTP_OUT | VNCAudioRouter.Protocol.RTP_IN | VNCAudioRouter.Protocol.RTP_VOICE_COMMAND))) != 0) {
                 if (!setRtpClientProfile(entity, protocols)) {
                     requestedProtocols &= ~protocols;
                 }
             }
-            if ((protocols = (requestedProtocols & (2 | 4))) != 0) {
+            if ((protocols = (requestedProtocols & (VNCAudioRouter.Protocol.BT_HFP | VNCAudioRouter.Protocol.BT_A2DP))) != 0) {
                 if (!setBluetoothClientProfile(entity, protocols)) {
                     requestedProtocols &= ~protocols;
                 }
@@ -635,7 +635,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                             entity.postValueBlocking("clientProfile:clientID", "mirroLinkClient", 0);
                         } catch (VNCDiscoverySDKException e) {
                             int reportedError = convertAndLogError(e.errorCode);
-                            mRouter.log(10,
+                            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                                         "Unable to set the clientId in the client profile.");
                             mRouter.getListener().linkFailed(requestedProtocols, reportedError, null);
                             return;
@@ -668,7 +668,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             success = true;
         } catch (VNCDiscoverySDKException e) {
             int reportedError = convertAndLogError(e.errorCode);
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to set the RTP options in the client profile.");
             mRouter.getListener().linkFailed(protocol, reportedError, null);
         }
@@ -689,10 +689,10 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         // btStart "1", a null address is still posted, because convertBtAddr returns null for
         // null.
         if (btAddr == null && (btStart == null || btStart.equals("2"))) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "BT address not configured, unable to start BT protocols");
             mRouter.getListener().linkFailed(protocol,
-                                             105,
+                                             VNCAudioRouter.Error.NOT_CONFIGURED,
                                              null);
         } else {
             try {
@@ -716,7 +716,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                 success = true;
             } catch (VNCDiscoverySDKException e) {
                 int reportedError = convertAndLogError(e.errorCode);
-                mRouter.log(10,
+                mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                             "Unable to configure the client profile for BT protocols");
                 mRouter.getListener().linkFailed(protocol, reportedError, null);
             }
@@ -744,7 +744,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
 
             // A short result is logged but still returned and posted.
             if (resIndex < 12) {
-                mRouter.log(20,
+                mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                             "Composed malformed BT address: '" +
                             new String(result, 0, resIndex) +
                             "', BT connection might fail");
@@ -771,35 +771,35 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
             return;
         }
 
-        if ((protocols & 4) != 0 &&
-              (protocols & 8) != 0) {
-            mRouter.log(10,
+        if ((protocols & VNCAudioRouter.Protocol.BT_A2DP) != 0 &&
+              (protocols & VNCAudioRouter.Protocol.RTP_OUT) != 0) {
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Both BT A2DP and RTP Out have been chosen. Only one should " +
                         "be requested to avoid an invalid configuration");
             mRouter.getListener().linkFailed(protocols,
-                                             110,
+                                             VNCAudioRouter.Error.CONFLICT,
                                              null);
             return;
         }
 
-        if ((protocols & 2) == 2) {
-            startProtocol(entity, 2);
+        if ((protocols & VNCAudioRouter.Protocol.BT_HFP) == VNCAudioRouter.Protocol.BT_HFP) {
+            startProtocol(entity, VNCAudioRouter.Protocol.BT_HFP);
         }
 
-        if ((protocols & 4) == 4) {
-            startProtocol(entity, 4);
+        if ((protocols & VNCAudioRouter.Protocol.BT_A2DP) == VNCAudioRouter.Protocol.BT_A2DP) {
+            startProtocol(entity, VNCAudioRouter.Protocol.BT_A2DP);
         }
 
-        if ((protocols & 8) == 8) {
-            startProtocol(entity, 8);
+        if ((protocols & VNCAudioRouter.Protocol.RTP_OUT) == VNCAudioRouter.Protocol.RTP_OUT) {
+            startProtocol(entity, VNCAudioRouter.Protocol.RTP_OUT);
         }
 
-        if ((protocols & 16) == 16) {
-            startProtocol(entity, 16);
+        if ((protocols & VNCAudioRouter.Protocol.RTP_IN) == VNCAudioRouter.Protocol.RTP_IN) {
+            startProtocol(entity, VNCAudioRouter.Protocol.RTP_IN);
         }
 
-        if ((protocols & 32) == 32) {
-            startProtocol(entity, 32);
+        if ((protocols & VNCAudioRouter.Protocol.RTP_VOICE_COMMAND) == VNCAudioRouter.Protocol.RTP_VOICE_COMMAND) {
+            startProtocol(entity, VNCAudioRouter.Protocol.RTP_VOICE_COMMAND);
         }
     }
 
@@ -817,7 +817,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                 String key = String.format("%s:uri", appId);
                 appUri = entity.fetchValueBlocking(key, 0);
             } catch (VNCDiscoverySDKException e) {
-                mRouter.log(10,
+                mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                             "Unable to fetch appUri for appId " + appId +
                             ", error " + e.errorCode);
                 // A failed uri fetch turns a successful launch into a failure for all protocols of
@@ -845,17 +845,17 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                 if (errCode == 0) {
                     // RTP links are reported one by one with their own extra info. Bluetooth bits
                     // are reported together below.
-                    if (protocol == 8) {
+                    if (protocol == VNCAudioRouter.Protocol.RTP_OUT) {
                         mRouter.getListener().linkAdded(protocol,
                                                         new VNCAudioRouter.ExtraInfo(appUri));
-                    } else if (protocol == 16) {
+                    } else if (protocol == VNCAudioRouter.Protocol.RTP_IN) {
                         RtpInInfo rtpInInfo = (RtpInInfo) pInfo;
                         mRouter.getListener().linkAdded(protocol,
                                                         new VNCAudioRouter.RtpInExtraInfo(appUri,
                                                                 rtpInInfo.format,
                                                                 rtpInInfo.ipl,
                                                                 rtpInInfo.mpl));
-                    } else if (protocol == 32) {
+                    } else if (protocol == VNCAudioRouter.Protocol.RTP_VOICE_COMMAND) {
                         RtpInInfo rtpInInfo = (RtpInInfo) pInfo;
                         mRouter.getListener().linkAdded(protocol,
                                                         new VNCAudioRouter.RtpInExtraInfo(appUri,
@@ -869,13 +869,13 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
 
         // No protocol found for this appId
         if (protocols == 0) {
-            mRouter.log(20,
+            mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                         "Unable to find protocol for appID " + appId);
         }
         // Handle success and failure.
         else if (errCode != 0) {
             int reportedError = convertAndLogError(errCode);
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Failed to create link for appId " + appId +
                         ", protocol " + protocols);
             // On failure, every protocol of the app is reported in one linkFailed call, including
@@ -884,7 +884,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         } else {
             // RTP links were reported individually above; report the
             // Bluetooth links together.
-            protocols &= (2 | 4);
+            protocols &= (VNCAudioRouter.Protocol.BT_HFP | VNCAudioRouter.Protocol.BT_A2DP);
             if (protocols != 0) {
                 mRouter.getListener().linkAdded(protocols, new VNCAudioRouter.ExtraInfo(appUri));
             }
@@ -914,7 +914,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
 
         // No protocol found for this appId
         if (protocols == 0) {
-            mRouter.log(20,
+            mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                         "Unable to find protocol for appID " + appId);
         } else {
             // This is a plain read of a field that the synchronized setters mutate. The snapshot
@@ -940,7 +940,7 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
                     mRouter.getListener().linkRemoved(protocols, null);
                 } else {
                     int reportedError = convertAndLogError(errCode);
-                    mRouter.log(10,
+                    mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                                 "Failed to remove link for appId " + appId +
                                 ", protocol " + protocols);
                     mRouter.getListener().linkRemovalFailed(protocols, reportedError, null);
@@ -995,10 +995,10 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         ProtocolInfo pInfo = getProtocol(protocol);
         // A protocol missing from the last app list fails with code 103 instead of being posted.
         if (pInfo == null || pInfo.appId == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Protocol " + protocol + " not supported anymore");
             mRouter.getListener().linkFailed(protocol,
-                                             103,
+                                             VNCAudioRouter.Error.NOT_SUPPORTED,
                                              null);
         } else {
             entity.postValue(this, pInfo.appId, "launchApplication", -1);
@@ -1013,10 +1013,10 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
         ProtocolInfo pInfo = getProtocol(protocol);
 
         if (pInfo == null || pInfo.appId == null) {
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Protocol " + protocol + " not supported anymore");
             mRouter.getListener().linkFailed(protocol,
-                                             103,
+                                             VNCAudioRouter.Error.NOT_SUPPORTED,
                                              null);
         } else {
             entity.postValue(this, pInfo.appId, "terminateApplication", -1);
@@ -1029,77 +1029,77 @@ class MirrorLinkUsage extends Usage implements VNCEntityValueListener {
     private int convertAndLogError(int errCode) {
         // 65535 is the fallback for any unmapped SDK code. Codes 6 and 12 both map to 108, and
         // codes 8 and 13 both map to 106.
-        int result = 65535;
+        int result = VNCAudioRouter.Error.GENERAL;
 
         switch (errCode) {
         case 1:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Invalid parameter passed to the Discovery SDK");
-            result = 101;
+            result = VNCAudioRouter.Error.INVALID_PARAMETER;
             break;
 
         case 3:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK ran out of memory while processing request");
-            result = 102;
+            result = VNCAudioRouter.Error.OUT_OF_MEMORY;
             break;
 
         case 4:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported not found for request");
-            result = 100;
+            result = VNCAudioRouter.Error.NOT_FOUND;
             break;
 
         case 6:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discoverer not loaded");
-            result = 108;
+            result = VNCAudioRouter.Error.NOT_STARTED;
             break;
 
         case 7:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported not initialized");
-            result = 105;
+            result = VNCAudioRouter.Error.NOT_CONFIGURED;
             break;
 
         case 8:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported stopping");
-            result = 106;
+            result = VNCAudioRouter.Error.DISCONNECTED;
             break;
 
         case 9:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported request not supported");
-            result = 103;
+            result = VNCAudioRouter.Error.NOT_SUPPORTED;
             break;
 
         case 10:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported already exists");
-            result = 104;
+            result = VNCAudioRouter.Error.ALREADY_EXISTS;
             break;
 
         case 12:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK reported unable to initialize");
-            result = 108;
+            result = VNCAudioRouter.Error.NOT_STARTED;
             break;
 
         case 13:
-            mRouter.log(20,
+            mRouter.log(VNCAudioRouter.LogSeverity.WARNING,
                         "Discovery SDK reported cancelled");
-            result = 106;
+            result = VNCAudioRouter.Error.DISCONNECTED;
             break;
 
         case 14:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Discovery SDK request timed out");
-            result = 111;
+            result = VNCAudioRouter.Error.TIMED_OUT;
             break;
 
         default:
-            mRouter.log(10,
+            mRouter.log(VNCAudioRouter.LogSeverity.ERROR,
                         "Unable to complete discovery SDK request, error " + errCode);
         }
 

@@ -130,7 +130,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
      */
     @Override
      public void useRfb4Extension () throws VNCAudioRouterException {
-        log (100, "Requested RFB4 extension mode");
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Requested RFB4 extension mode");
         /*
          * Create an instance of RFB4 extension usage and assign it if
          * creation succeeds.
@@ -149,7 +149,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
      */
     @Override
     public void useMirrorLinkDevice (VNCEntity mirrorLinkEntity) throws VNCAudioRouterException {
-        log (100, "Requested MirrorLink device mode");
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Requested MirrorLink device mode");
         Usage usage = new MirrorLinkUsage (this, mirrorLinkEntity);
         setUsage (usage);
     }
@@ -160,7 +160,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
      */
     @Override
     public void useNone () throws VNCAudioRouterException {
-        log (100, "Requested mode none");
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Requested mode none");
         setUsage (null);
     }
 
@@ -186,7 +186,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
     public void getAvailableProtocols () throws VNCAudioRouterException {
         Usage usage = getUsage ();
         if (usage == null){
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         else {
             usage.getAvailableProtocols ();
@@ -207,14 +207,14 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
         String result = "";
         // Check for invalid args
         if ((infoKey == null)){
-            throw new VNCAudioRouterException (101);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.INVALID_PARAMETER);
         }
         /**
          * Get remote status info
          */
         Usage usage = getUsage ();
         if (usage == null){
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         else {
             result = usage.getRemotingInfo (infoKey);
@@ -232,16 +232,16 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
     @Override
     public void setParameter (String key, String value) throws VNCAudioRouterException {
         // Logged before the null check, so a null key still appears in the log as "null".
-        log (100, "Setting parameter " + key + " to " + value);
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Setting parameter " + key + " to " + value);
         // Check for invalid args
         if (key == null){
-            throw new VNCAudioRouterException (101);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.INVALID_PARAMETER);
         }
 
         // check if current mode exists
         Usage usage = getUsage ();
         if (usage == null) {
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         else {
             // validate and store parameter
@@ -258,7 +258,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
     public String getParameter (String key) throws VNCAudioRouterException {
         // Check for invalid args
         if (key == null){
-            throw new VNCAudioRouterException (101);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.INVALID_PARAMETER);
         }
 
         // No mode is required to read a stored parameter.
@@ -277,7 +277,7 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
         Usage usage = getUsage ();
         //Check if there is a mode
         if (usage == null) {
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         // Otherwise pass call on to the current mode
         else {
@@ -295,11 +295,11 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
 
     @Override
     public void addLinks (int protocols) throws VNCAudioRouterException {
-        log (100, "Requested addLinks for protocols " + protocols);
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Requested addLinks for protocols " + protocols);
         // Check if there is a mode, throw exception if not
         Usage usage = getUsage ();
         if (usage == null) {
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         else {
             // Pass on request to the selected mode
@@ -315,11 +315,11 @@ class VNCAudioRouterImpl implements VNCAudioRouter {
      */
     @Override
     public void removeLinks (int protocols) throws VNCAudioRouterException {
-        log (100, "Requested removeLinks for protocols " + protocols);
+        log (VNCAudioRouter.LogSeverity.DEBUG, "Requested removeLinks for protocols " + protocols);
         // Check if there is a mode, throw exception if not
         Usage usage = getUsage ();
         if (usage == null) {
-            throw new VNCAudioRouterException (113);
+            throw new VNCAudioRouterException (VNCAudioRouter.Error.USAGE_NOT_SET);
         }
         else {
             // Pass call on to the current mode

@@ -32,7 +32,7 @@ public class ClientViewerApp extends ViewerApp {
         // Don't show an error alert for error codes 0 and 11
         if(error != 0 && error != 11) {
             errorAlreadyShown = error;
-            Intent intent = new Intent(this, ClientErrorActivity.class);;
+            Intent intent = new Intent(this, ClientErrorActivity.class);
             intent.putExtra(Intent.EXTRA_TEXT, errorMessageFor(error));
             // Needed because the activity is started from an Application context, not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

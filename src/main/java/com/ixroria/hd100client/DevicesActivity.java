@@ -217,7 +217,7 @@ public class DevicesActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             addOptionsMenuHackInflaterFactory();
         }
         return true;
@@ -828,15 +828,13 @@ public class DevicesActivity extends Activity {
     }
 
     private int configWifiNetwork(String ssID, String password) {
-        int netID;
         WifiConfiguration wc = new WifiConfiguration();
         wc.SSID = "\""+ ssID + "\""; // ssid is the name of the wifi where you want to connect.
         wc.preSharedKey = "\"" + password + "\""; // key is the password of the wifi
         wc.status = WifiConfiguration.Status.ENABLED;
         Log.d(TAG, "wc.SSID: " + wc.SSID);
 
-        netID = wifiManager.addNetwork(wc);
-        return netID;
+        return wifiManager.addNetwork(wc);
     }
 
     private void setCurrentHD100WithNetID(String profile, String ssid, String password, int netID) {
@@ -1704,7 +1702,7 @@ public class DevicesActivity extends Activity {
         DeviceListAdapter(Activity parentActivity)
         {
             activity = parentActivity;
-            context = (Context) parentActivity;
+            context = parentActivity;
         }
 
         public int getCount()

@@ -549,7 +549,7 @@ public class FleetSyncActivity extends Activity {
 
 		View fleetListLayout;
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			fleetListLayout = getLayoutInflater().inflate(R.layout.fleet_list_with_title, null);
 		} else {
 			fleetListLayout = getLayoutInflater().inflate(R.layout.fleet_list, null);
@@ -584,7 +584,7 @@ public class FleetSyncActivity extends Activity {
 
 		AlertDialog.Builder fleetListADB = new AlertDialog.Builder(FleetSyncActivity.this);
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			fleetListADB.setTitle("Select Data Store");
 		}
 		fleetListADB.setView(fleetListLayout);

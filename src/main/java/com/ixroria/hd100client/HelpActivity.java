@@ -89,7 +89,7 @@ public class HelpActivity extends Activity {
 
         // Records this activity as the most recent one started. onStop compares against this
         // value.
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("LastActivity", this.getClass().getName());
         editor.apply();
@@ -142,7 +142,7 @@ public class HelpActivity extends Activity {
 
         Log.d(TAG, "onStop()");
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
         Log.d(TAG, "LastActivity: " + prefs.getString("LastActivity", "") + "  Current Activity: " + this.getClass().getName());
 
